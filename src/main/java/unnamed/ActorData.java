@@ -8,7 +8,7 @@ public final class ActorData {
 	public byte[] walkFrames = { 0, 0 };
 	public byte[] attackFrames = { 0, 0 };
 	public byte[] hurtFrames = { 0, 0 };
-	public byte level2 = 0;
+	public byte level = 0;
 	public byte faction = 0;
 	/**
 	 * Packed into bits 8 to 11 of an actor-bound effect and read back as one more than the actor's
@@ -45,6 +45,7 @@ public final class ActorData {
 	public byte pathMode = -1;
 	public byte hidden = 1;
 	public byte barrier = 0;
+	public byte invulnerable = 0;
 	public short posX = 0;
 	public short posY = 0;
 	public short velX = 0;
@@ -89,6 +90,7 @@ public final class ActorData {
 	public short regen = 0;
 	public short drain = 0;
 	public short lifeSteal = 0;
+	public short drainBase = 0;
 	public int[] frameData = null;
 	/**
 	 * World x and y; effects copy them into shorts, so values outside the short range wrap.

@@ -167,7 +167,7 @@ public final class EffectPool {
 			}
 		}
 		if(bestIndex != -1) {
-			UnitLogic.attackUnit(actor, IsoMap.actors[bestIndex], false);
+			UnitLogic.attackTarget(actor, IsoMap.actors[bestIndex], false);
 			return true;
 		}
 		return false;

@@ -87,7 +87,7 @@ public final class FrameLoader {
 		frame.height = (short)  bits[4];
 		frame.state  = (byte)   bits[5];
 		frame.row    = (byte)   bits[6];
-		frame.col    = (byte)   bits[7];
+		frame.column = (byte)   bits[7];
 		frame.frame  = (byte)   bits[8];
 	}
 
@@ -183,11 +183,11 @@ public final class FrameLoader {
 				for(int index = 0; index < frameCount; index++) {
 					pos = parseHeader(mapBytes, pos, frameBits);
 					fillFrame(frameBits, actualFrame);
-					// kind and col come from the bone header, so findFrame matches the bone type
+					// kind and column come from the bone header, so findFrame matches the bone type
 					// and nextFrame sees its loop flag. layer 1 selects the clipped path in
 					// drawFrame.
 					actualFrame.kind  = (byte)  boneBits[0];
-					actualFrame.col   = (byte)  boneBits[7];
+					actualFrame.column = (byte) boneBits[7];
 					actualFrame.text  = temp;
 					actualFrame.layer = 1;
 					if(index < frameCount - 1) {
@@ -297,7 +297,7 @@ public final class FrameLoader {
 	}
 
 	/**
-	 * At the chain's end, col 1 wraps to the first frame and returns false; otherwise it stays on
+	 * At the chain's end, column 1 wraps to the first frame and returns false; otherwise it stays on
 	 * the last frame and returns true. Also returns true when the id is absent.
 	 */
 	public static final boolean nextFrame(final Node bone, final int id) {
@@ -308,7 +308,7 @@ public final class FrameLoader {
 		}
 		frame = node.child;
 		if((node.child = node.child.next) == null) {
-			if(node.col != 1) {
+			if(node.column != 1) {
 				node.child = frame;
 				return true;
 			}

@@ -7,7 +7,7 @@ public final class Node
 {
 	public String text;
 	public byte kind, state, row, column, frame, layer;
-	public short x, y, w, h;
+	public short x, y, width, height;
 	public Node next, child, sibling;
 
 	public Node()
@@ -20,7 +20,7 @@ public final class Node
 		frame = 0;
 		layer = 0;
 		x = y = 0;
-		w = h = 0;
+		width = height = 0;
 		next = null;
 		child = sibling = null;
 	}

@@ -762,10 +762,10 @@ public final class ScriptRunner {
 			host.loadLevel(readString(readByte()));
 			return;
 		case 0x20:
-			UnitLogic.setActorValues(IsoMap.actors[readByte()],readByte(),readByte());
+			UnitLogic.setPendingId(IsoMap.actors[readByte()],readByte(),readByte());
 			return;
 		case 0x21:
-			UnitLogic.setActorValue(IsoMap.actors[readByte()],readByte());
+			UnitLogic.clearPendingId(IsoMap.actors[readByte()],readByte());
 			return;
 		case 0x22:
 			i1 = readByte();

@@ -1558,7 +1558,7 @@ public final class UnitLogic {
                     int dropId;
                     // Only actors whose collide flag is 1 roll a drop. Summons get 0 in
                     // performAction.
-                    if (actor.collide == 1 && (dropId = IsoMap.mapData.rollDropItem()) != 0) {
+                    if (actor.collide == 1 && (dropId = IsoMap.mapData.pickRandomOutcome()) != 0) {
                         IsoMap.instance.dropItem(dropId, false, actor.attackFrames[0], actor.attackFrames[1]);
                     }
                 }
