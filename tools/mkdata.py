@@ -331,9 +331,8 @@ def level1():
     s.op(0x11, 2, s.short(cell(9, 6)[0]), s.short(cell(9, 6)[1]), 0x15, 1, 2)  # the shaman steps
     s.op(0x2e, 1, 3)                                       # a status icon over the brute
     s.op(0x27, s.s16('/sound.wav'), 0, 1, 80)
-    s.op(0x0e, 4, 7, 0x0e, 0, 8)                           # fire: label 7, up: label 8
     s.op(0x03, s.s16('Press FIRE to fight at once, or UP to look around first.'))
-    s.op(0x3d, 0x02)
+    s.op(0x3d, 0x0e, 4, 7, 0x0e, 0, 8, 0x02)               # keys to the script; fire: label 7, up: 8
     s.label(7)
     s.op(0x1c, 0, 0x17, 9, 0x02)
     s.label(8)

@@ -81,17 +81,18 @@ public abstract class GameTest
 		});
 	}
 
-	/** Keys through the opening scene until play: state 0, the HUD on and input given back. */
+	/** Keys through the opening scene until its script is done and play is on. */
 	static void playThroughScene() throws Exception
 	{
 		long end = System.currentTimeMillis() + 30000;
-		while (!inPlay())
+		while (!inPlay() || !scriptDone())
 		{
 			assertTrue("the scene did not end", System.currentTimeMillis() < end);
-			if (game.isBusy())
-				Thread.sleep(50);
-			else
+			// Keys answer a text box, and the scene's choice once its script waits for it.
+			if ((((Integer) get(null, "boxKind")).intValue() != 0) || (scriptDone() && !inPlay()))
 				fire();
+			else
+				Thread.sleep(50);
 		}
 	}
 
