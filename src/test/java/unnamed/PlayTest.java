@@ -1,0 +1,190 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Random;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class PlayTest extends GameTest
+{
+	ActorData player, brute;
+
+	@Before
+	public void playTheFirstLevel() throws Exception
+	{
+		if (IsoMap.actors[0] == null)
+		{
+			startNewGame();
+			playThroughScene();
+		}
+		game.paused = false;
+		player = IsoMap.actors[0];
+		brute = IsoMap.actors[1];
+	}
+
+	static int[] cell(int x, int y)
+	{
+		return new int[] { x * 128 + 32, y * 128 + 96 };
+	}
+
+	void place(ActorData actor, int[] at)
+	{
+		UnitLogic.setPosition(actor, at[0], at[1]);
+	}
+
+	/** A seed whose first three draws give no critical, no block roll of 0 and no dodge roll of 0. */
+	static long plainSeed()
+	{
+		for (long seed = 1;; seed++)
+		{
+			Random probe = new Random(seed);
+			if ((Math.abs(probe.nextInt() % 16) != 1) && (probe.nextInt() % 100 != 0) && (probe.nextInt() % 100 != 0))
+				return seed;
+		}
+	}
+
+	/** The defender neither blocks nor dodges unless its roll is 0. */
+	static void exposed(ActorData actor)
+	{
+		actor.barrier = 0;
+		actor.aggro = 0;
+		actor.critChance = 0;
+	}
+
+	@Test
+	public void heldArrowsWalkThePlayerAndTheBorderWallStopsIt() throws Exception
+	{
+		place(player, cell(2, 2));
+		int code = game.getKeyCode(Canvas.LEFT);
+		game.keyPressed(code);
+		Thread.sleep(2500);
+		game.keyReleased(code);
+		Thread.sleep(100);
+		assertTrue("walked along -x", player.position[0] < cell(2, 2)[0] - 100);
+		assertEquals("stopped in the last free cell", 1, player.walkFrames[0]);
+		assertFalse(UnitLogic.isPathBlocked(player));
+	}
+
+	/** One step of the held key from (x, y); true when the step was undone. */
+	boolean stepUndone(int x, int y, int key)
+	{
+		UnitLogic.setPosition(player, x, y);
+		player.offsetX = 0;
+		UnitLogic.handleEvent(player, key, 60);
+		return (player.position[0] == x) && (player.position[1] == y);
+	}
+
+	@Test
+	public void aStepIntoAWallOrTheBlockedHalfOfEachHalfCellIsUndone() throws Exception
+	{
+		freeze();
+		assertTrue("the border wall", stepUndone(130, 320, 5));
+		assertFalse(stepUndone(200, 320, 5));
+		// Half cells 2 (3,3) and 3 (8,4) block where the x offset is at most the y offset: entered
+		// along +y near their x edge.
+		assertTrue(stepUndone(3 * 128 + 2, 3 * 128 - 3, 4));
+		assertTrue(stepUndone(8 * 128 + 2, 4 * 128 - 3, 4));
+		assertFalse("the free half of a kind 2 cell", stepUndone(3 * 128 + 100, 3 * 128 - 3, 4));
+		// Half cells 4 (4,7) and 5 (9,9) block where the y offset is at most the x offset.
+		assertTrue(stepUndone(4 * 128 - 3, 7 * 128 + 2, 6));
+		assertTrue(stepUndone(9 * 128 - 3, 9 * 128 + 2, 6));
+		assertFalse("the free half of a kind 4 cell", stepUndone(4 * 128 - 3, 7 * 128 + 20, 6));
+	}
+
+	@Test
+	public void anAttackDealsDamageUnlessBlockedOrDodged() throws Exception
+	{
+		freeze();
+		player.skillData = null;
+		player.invulnerable = 0;
+		exposed(brute);
+		int health = brute.moveSpeed = brute.attack;
+		IsoMap.random = new Random(plainSeed());
+		UnitLogic.attackTarget(player, brute, true);
+		// Strength 10 and the sword's 6 give 8; the brute's defence 8 >> 3 takes 1.
+		assertEquals(health - 7, brute.moveSpeed);
+		assertEquals("7", brute.name);
+
+		brute.barrier = 100;
+		brute.aggro = 100;
+		UnitLogic.attackTarget(player, brute, true);
+		assertEquals(IsoMap.text(471), brute.name);
+		assertEquals(health - 7, brute.moveSpeed);
+
+		exposed(brute);
+		brute.critChance = 100;
+		IsoMap.random = new Random(plainSeed());
+		UnitLogic.attackTarget(player, brute, true);
+		assertEquals(IsoMap.text(470), brute.name);
+		assertEquals(health - 7, brute.moveSpeed);
+	}
+
+	@Test
+	public void aKillGivesExperienceALevelAtTheThresholdAndADropThatIsPickedUp() throws Exception
+	{
+		freeze();
+		ActorData shaman = IsoMap.actors[2];
+		player.skillData = null;
+		player.invulnerable = 0;
+		player.state = 1;
+		player.gold = 95;
+		int maximum = player.attack;
+		exposed(shaman);
+		shaman.moveSpeed = 1;
+		IsoMap.random = new Random(plainSeed());
+		UnitLogic.attackTarget(player, shaman, true);
+		assertEquals(1, shaman.dead);
+		assertEquals("a level 2 victim gives 12", 107, player.gold);
+		assertEquals("100 reaches level 2", 2, player.state);
+		assertTrue(player.attack > maximum);
+		int x = shaman.attackFrames[0], y = shaman.attackFrames[1];
+		final byte[] items = (byte[]) get(game, "itemCells");
+		assertEquals("the drop table's potion lies where the shaman fell", 3, items[x * 12 + y]);
+		place(player, new int[] { x * 128 + 32, y * 128 + 96 });
+		game.paused = false;
+		waitFor("the pickup", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return items[player.attackFrames[0] * 12 + player.attackFrames[1]] == 0;
+			}
+		});
+		boolean found = false;
+		for (int i = 0; player.itemList[i] != 0; i++)
+			found |= player.itemList[i] == 0x201;
+		assertTrue("the potion is carried", found);
+	}
+
+	@Test
+	public void aProjectileReachingAnEnemyOfAnotherTeamDamagesIt() throws Exception
+	{
+		freeze();
+		ActorData warlock = IsoMap.actors[3];
+		exposed(warlock);
+		int health = warlock.moveSpeed = warlock.attack;
+		place(player, new int[] { warlock.position[0] - 500, warlock.position[1] });
+		EffectPool.releaseAll();
+		IsoMap.random = new Random(plainSeed());
+		EffectPool.spawnActorAt(0, 3, player);
+		for (int step = 0; (step < 12) && (warlock.moveSpeed == health); step++)
+			EffectPool.update(150);
+		assertTrue("hit on its way along +x", warlock.moveSpeed < health);
+		EffectPool.releaseAll();
+	}
+
+	@Test
+	public void fireOnTheSignRunsItsLabel() throws Exception
+	{
+		place(player, cell(3, 5));
+		fire();
+		assertTrue("the sign's text waits for a key", game.isBusy());
+		assertTrue(((String[]) get(null, "boxLines"))[0].startsWith("The sign reads"));
+		fire();
+		assertFalse(game.isBusy());
+	}
+}
