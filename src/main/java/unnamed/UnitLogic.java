@@ -617,7 +617,6 @@ public final class UnitLogic {
                     if (actor.lastY >= actor.regen) {
                         actor.lastY = 0;
                         actor.regen = 0;
-                        actor.burn = 0;
                         actor.freeze = 0;
                         actor.poison = 0;
                         actor.bleed = 0;
@@ -627,6 +626,7 @@ public final class UnitLogic {
                         EffectPool.releaseSlot(actor.armorId);
 
                         if (actor.burn != 0) {
+                            actor.burn = 0;
                             actor.attackSpeed = actor.defense = (short) (actor.state * 4 + actor.goldDrop * 2 + actor.burn);
                             actor.accelY = (short) (40000 / actor.defense);
                         }
@@ -685,7 +685,6 @@ public final class UnitLogic {
                 if (actor.range <= 0) {
                     actor.lastY = 0;
                     actor.regen = 0;
-                    actor.burn = 0;
                     actor.freeze = 0;
                     actor.poison = 0;
                     actor.bleed = 0;
@@ -695,6 +694,7 @@ public final class UnitLogic {
                     EffectPool.releaseSlot(actor.armorId);
 
                     if (actor.burn != 0) {
+                        actor.burn = 0;
                         actor.attackSpeed = actor.defense = (short) (actor.state * 4 + actor.goldDrop * 2 + actor.burn);
                         actor.accelY = (short) (40000 / actor.defense);
                     }

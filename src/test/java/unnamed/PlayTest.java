@@ -187,4 +187,30 @@ public class PlayTest extends GameTest
 		fire();
 		assertFalse(game.isBusy());
 	}
+
+	@Test
+	public void anExpiredItemOrSkillBuffGivesTheManaMaximumBack() throws Exception
+	{
+		freeze();
+		int[] elixir = IsoMap.mapData.tileRows[3];
+		int base = player.defense;
+		UnitLogic.applyItemEffect(player, 2, elixir);
+		UnitLogic.applyItemUse(player, elixir);
+		assertEquals(base + 10, player.defense);
+		UnitLogic.tick(player, 8000, false);
+		UnitLogic.tick(player, 10, false);
+		assertEquals("after the item's time", base, player.defense);
+
+		UnitLogic.parseSpecialCommand(player, IsoMap.text(304) + "Stone skin");
+		UnitLogic.handleEvent(player, 2, 0);
+		player.tint = player.maxHp;
+		player.attackSpeed = player.defense;
+		place(player, cell(5, 5));
+		UnitLogic.pickMoveDirection(player, (byte[]) get(game, "eventCells"));
+		assertTrue("the buff runs", player.range > 0);
+		UnitLogic.applyItemEffect(player, 2, elixir);
+		UnitLogic.applyItemUse(player, elixir);
+		UnitLogic.tick(player, player.range + 1, false);
+		assertEquals("after the buff's time", base, player.defense);
+	}
 }
