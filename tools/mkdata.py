@@ -247,7 +247,7 @@ def game_tables(s):
         s.block(4, [(0, row), (1, name), (2, kind), (3, power), (7, text_ref(desc))])
     # Equipment (kind 1): 2 type, 3 slot, 4 armour, 9 description.
     for row, name, kind, slot, armour, desc in [(1, 'Leather armour', 0, 0, 3, 614), (2, 'Iron helm', 1, 1, 2, 615),
-                                                (3, 'Plate mail', 2, 0, 8, 616)]:
+                                                (3, 'Plate mail', 2, 0, 8, 616), (4, 'Chain shirt', 1, 0, 5, 623)]:
         s.block(1, [(0, row), (1, name), (2, kind), (3, slot), (4, armour), (9, text_ref(desc))])
     # Consumables (kind 2): 2 and 3 restore the pools, 5 a duration in ms, 3 then 11 raise the
     # pools' maxima meanwhile, 13 description. The potion is text 158.
@@ -300,7 +300,7 @@ def level_map(name, w, h, walls, halves, sign, door, items, spawns):
 
 def level1():
     level_map('/level1.map', 12, 12, {(6, 6), (6, 7), (7, 6)}, {(3, 3): 2, (8, 4): 3, (4, 7): 4, (9, 9): 5},
-              (3, 5, 5), (10, 10, 6), [(5, 2, 2 << 6 | 1), (2, 6, 0 << 6 | 3), (8, 2, 0 << 6 | 4), (9, 4, 1 << 6 | 3)],
+              (3, 5, 5), (10, 10, 6), [(5, 2, 2 << 6 | 1), (2, 6, 0 << 6 | 3), (8, 2, 0 << 6 | 4), (9, 4, 1 << 6 | 3), (7, 3, 1 << 6 | 4)],
               [(0, cell(2, 2), '/player.cml'), (1, cell(6, 3), '/melee.cml'), (2, cell(9, 7), '/caster.cml'),
                (3, cell(4, 9), '/summoner.cml')])
     s = Script()

@@ -68,15 +68,23 @@ public abstract class GameTest
 		press(Canvas.FIRE);
 	}
 
-	/** New game from the main menu, waiting until the player stands on the first level. */
+	/** New game from a fresh main menu, waiting until the player stands on the first level. */
 	static void startNewGame() throws Exception
 	{
+		IsoMap.mapData.runScript("/startup.scr");
+		waitFor("the main menu", new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return scriptDone();
+			}
+		});
 		fire();
 		waitFor("the first level", new Callable<Boolean>()
 		{
-			public Boolean call()
+			public Boolean call() throws Exception
 			{
-				return IsoMap.actors[0] != null;
+				return (IsoMap.actors[0] != null) && !((Boolean) get(game, "loading")).booleanValue();
 			}
 		});
 	}
