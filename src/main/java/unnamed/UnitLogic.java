@@ -113,6 +113,11 @@ public final class UnitLogic {
             actor.itemList[slot] = 0;
         }
 
+        // As in createFromName, empty equipment slots are -1 before the saved items are worn again.
+        for (int slot = 0; slot < actor.equipment.length; slot++) {
+            actor.equipment[slot] = -1;
+        }
+
         for (int index = 0; index < count; index++) {
             // Casting the byte through char sign-extends it, so a byte with bit 7 set becomes
             // 0xFF80 or above. Clearing 0x80 alone would leave 0xFF00 set, which is why the value
