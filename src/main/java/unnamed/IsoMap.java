@@ -1,9 +1,9 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
@@ -117,7 +117,7 @@ public final class IsoMap extends Canvas implements Runnable
 	private int[] tints = null;
 	private Hashtable tintImages = new Hashtable();
 	private String hudLabel = null;
-	private int[] origin = new int[2];
+	private int[] origin = new int[2], cellPoint = new int[2], cellScreen = new int[2];
 	private int viewWidth = 0, viewHeight = 0;
 
 	private Image lightMask = null, fadeImage = null;
@@ -1316,13 +1316,24 @@ public final class IsoMap extends Canvas implements Runnable
 		return Image.createRGBImage(pixels, width, height, true);
 	}
 
+	/** The screen point of cell (x, y)'s top corner, the camera included. */
+	private final int[] cellCorner(int x, int y)
+	{
+		cellPoint[0] = x << 7;
+		cellPoint[1] = y << 7;
+		toIso(cellPoint, cellScreen);
+		cellScreen[0] += origin[0];
+		cellScreen[1] += origin[1];
+		return cellScreen;
+	}
+
 	/** A tile frame stands on its cell: centred on the cell, its bottom on the cell's bottom corner. */
 	private final void drawTile(Graphics g, int frame, int x, int y, int dx, int dy)
 	{
 		if ((frame == 0) || (tileFrames == null))
 			return;
-		int screenX = ((x - y) << 4) + origin[0] + dx;
-		int screenY = ((x + y) << 3) + 16 + origin[1] + dy;
+		int screenX = cellCorner(x, y)[0] + dx;
+		int screenY = cellScreen[1] + 16 + dy;
 		int width = FrameLoader.getWidth(tileFrames, frame);
 		int height = FrameLoader.getHeight(tileFrames, frame);
 		if ((width == 0) || (screenX + (width >> 1) < 0) || (screenX - (width >> 1) > screenWidth) || (screenY < 0) || (screenY - height > screenHeight))
@@ -1344,7 +1355,7 @@ public final class IsoMap extends Canvas implements Runnable
 			image = Image.createRGBImage(pixels, 32, 16, true);
 			tintImages.put(new Integer(color), image);
 		}
-		g.drawImage(image, ((x - y) << 4) + origin[0] - 16, ((x + y) << 3) + origin[1], 0);
+		g.drawImage(image, cellCorner(x, y)[0] - 16, cellScreen[1], 0);
 	}
 
 	private final void paintHud(Graphics g)

@@ -60,7 +60,14 @@ public abstract class GameTest
 		int code = (key < 0) ? key : game.getKeyCode(key);
 		game.keyPressed(code);
 		game.keyReleased(code);
-		Thread.sleep(150);
+		waitFor("the loop to take the key", new Callable<Boolean>()
+		{
+			public Boolean call() throws Exception
+			{
+				return get(game, "keyHead").equals(get(game, "keyTail"));
+			}
+		});
+		Thread.sleep(100);
 	}
 
 	static void fire() throws Exception
