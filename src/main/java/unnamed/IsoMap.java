@@ -10,6 +10,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -137,7 +138,11 @@ public final class IsoMap extends Canvas implements Runnable
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		mapData = new ScriptRunner(this);
+		// Shown at once, so that the loading popup draws while the menu's frames load.
+		Display.getDisplay(midlet).setCurrent(this);
+		loading = true;
 		menu = new MenuScreen(menuFrames, this);
+		loading = false;
 		mapData.runScript(startScript);
 	}
 
@@ -248,13 +253,13 @@ public final class IsoMap extends Canvas implements Runnable
 	}
 
 	/**
-	 * Draws the loading popup at once while the loop loads on a shown canvas; at 100 it is drawn
+	 * Draws the loading popup at once while the game loads on a shown canvas; at 100 it is drawn
 	 * full and then gone.
 	 */
 	public static final void showPopup(int percent)
 	{
 		popupPercent = percent;
-		if ((instance != null) && instance.loading && (Thread.currentThread() == instance.thread) && instance.isShown())
+		if ((instance != null) && instance.loading && instance.isShown())
 		{
 			instance.repaint();
 			instance.serviceRepaints();
