@@ -987,8 +987,6 @@ public final class IsoMap extends Canvas implements Runnable
 			carried = new byte[data.available()];
 			data.readFully(carried);
 			continuing = true;
-			for (int slot = 0; slot < actors.length; slot++)
-				actors[slot] = null;
 			loadLevel(level);
 		}
 		catch (Exception e)
