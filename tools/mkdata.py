@@ -299,7 +299,7 @@ def level_map(name, w, h, walls, halves, sign, door, items, spawns):
 
 
 def level1():
-    level_map('/level1.map', 12, 12, {(6, 6), (6, 7), (7, 6)}, {(3, 3): 2, (8, 4): 3, (4, 7): 4, (9, 9): 5},
+    level_map('/level1.map', 12, 12, {(6, 6), (6, 7), (7, 6)}, {(8, 8): 2, (10, 4): 3, (5, 9): 4, (10, 7): 5},
               (3, 5, 5), (10, 10, 6), [(5, 2, 2 << 6 | 1), (2, 6, 0 << 6 | 3), (8, 2, 0 << 6 | 4), (9, 4, 1 << 6 | 3), (7, 3, 1 << 6 | 4)],
               [(0, cell(2, 2), '/player.cml'), (1, cell(6, 3), '/melee.cml'), (2, cell(9, 7), '/caster.cml'),
                (3, cell(4, 9), '/summoner.cml')])
@@ -354,7 +354,7 @@ def level1():
 
 
 def level2():
-    level_map('/level2.map', 8, 8, set(), {(3, 4): 2}, (5, 2, 5), None, [(2, 5, 1 << 6 | 3)],
+    level_map('/level2.map', 8, 8, set(), {(6, 2): 2}, (5, 2, 5), None, [(2, 5, 1 << 6 | 3)],
               [(0, cell(2, 2), '/player.cml'), (1, cell(5, 5), '/melee.cml')])
     s = Script()
     game_tables(s)

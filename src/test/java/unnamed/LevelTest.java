@@ -55,7 +55,7 @@ public class LevelTest extends GameTest
 		byte[] ground = (byte[]) IsoMap.layers.elementAt(0);
 		for (int i = 0; i < ground.length; i++)
 			assertTrue(ground[i] != 0);
-		assertEquals("a half cell", 2, IsoMap.mapFlags[3 * 12 + 3]);
+		assertEquals("a half cell", 2, IsoMap.mapFlags[8 * 12 + 8]);
 		ActorData probe = UnitLogic.createFromName("/player.cml", (byte) 20);
 		int[] at = cell(6, 6);
 		UnitLogic.setPosition(probe, at[0], at[1]);

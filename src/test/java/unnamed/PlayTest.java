@@ -85,15 +85,15 @@ public class PlayTest extends GameTest
 		freeze();
 		assertTrue("the border wall", stepUndone(130, 320, 5));
 		assertFalse(stepUndone(200, 320, 5));
-		// Half cells 2 (3,3) and 3 (8,4) block where the x offset is at most the y offset: entered
+		// Half cells 2 (8,8) and 3 (10,4) block where the x offset is at most the y offset: entered
 		// along +y near their x edge.
-		assertTrue(stepUndone(3 * 128 + 2, 3 * 128 - 3, 4));
-		assertTrue(stepUndone(8 * 128 + 2, 4 * 128 - 3, 4));
-		assertFalse("the free half of a kind 2 cell", stepUndone(3 * 128 + 100, 3 * 128 - 3, 4));
-		// Half cells 4 (4,7) and 5 (9,9) block where the y offset is at most the x offset.
-		assertTrue(stepUndone(4 * 128 - 3, 7 * 128 + 2, 6));
-		assertTrue(stepUndone(9 * 128 - 3, 9 * 128 + 2, 6));
-		assertFalse("the free half of a kind 4 cell", stepUndone(4 * 128 - 3, 7 * 128 + 20, 6));
+		assertTrue(stepUndone(8 * 128 + 2, 8 * 128 - 3, 4));
+		assertTrue(stepUndone(10 * 128 + 2, 4 * 128 - 3, 4));
+		assertFalse("the free half of a kind 2 cell", stepUndone(8 * 128 + 100, 8 * 128 - 3, 4));
+		// Half cells 4 (5,9) and 5 (10,7) block where the y offset is at most the x offset.
+		assertTrue(stepUndone(5 * 128 - 3, 9 * 128 + 2, 6));
+		assertTrue(stepUndone(10 * 128 - 3, 7 * 128 + 2, 6));
+		assertFalse("the free half of a kind 4 cell", stepUndone(5 * 128 - 3, 9 * 128 + 20, 6));
 	}
 
 	@Test
