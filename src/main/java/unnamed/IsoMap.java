@@ -86,7 +86,6 @@ public final class IsoMap extends Canvas implements Runnable
 
 	private MIDlet midlet;
 	private String version;
-	private Thread thread = null;
 	private volatile boolean running = false;
 	private boolean loading = false;
 
@@ -149,8 +148,7 @@ public final class IsoMap extends Canvas implements Runnable
 	public final void startThread()
 	{
 		running = true;
-		thread = new Thread(this);
-		thread.start();
+		new Thread(this).start();
 	}
 
 	public final void quit()
