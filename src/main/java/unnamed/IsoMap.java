@@ -1312,7 +1312,7 @@ public final class IsoMap extends Canvas implements Runnable
 			for (int x = 0; x < width; x++)
 			{
 				int distance = (x - (width >> 1)) * (x - (width >> 1)) + (y - (height >> 1)) * (y - (height >> 1));
-				pixels[y * width + x] = (distance < radius * radius) ? 0 : (distance < 4 * radius * radius) ? ((level >> 1) << 24) | color : color;
+				pixels[y * width + x] = (distance < radius * radius) ? 0 : (distance < 4 * radius * radius) ? ((level >> 1) << 24) | (color & 0xFFFFFF) : color;
 			}
 		return Image.createRGBImage(pixels, width, height, true);
 	}

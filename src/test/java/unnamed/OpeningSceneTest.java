@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class OpeningSceneTest extends GameTest
@@ -19,7 +21,15 @@ public class OpeningSceneTest extends GameTest
 			faded |= ((Integer) get(game, "fadeAlpha")).intValue() > 0;
 			spoken |= (box == 3) && (get(null, "speaker") == IsoMap.actors[3]);
 			glided |= ((Boolean) get(null, "gliding")).booleanValue();
-			dark |= get(game, "lightMask") != null;
+			Image mask = (Image) get(game, "lightMask");
+			if (mask != null)
+			{
+				// The opening scene's darkness: radius 70, level 210; 100 pixels out lies in the ring.
+				int[] ring = new int[1];
+				mask.getRGB(ring, 0, 1, (mask.getWidth() >> 1) + 100, mask.getHeight() >> 1, 1, 1);
+				assertEquals("the ring is half as dark", 105, ring[0] >>> 24);
+				dark = true;
+			}
 			for (int tint : (int[]) get(game, "tints"))
 				tinted |= tint != 0;
 			if (box != 0 || (scriptDone() && !inPlay()))
