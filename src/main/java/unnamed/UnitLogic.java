@@ -72,7 +72,7 @@ public final class UnitLogic {
         int spareC = 0;
         // Save layout, read in exactly the order writeTo emits it: size and targetId; gold in 3
         // big-endian bytes; then state, expBonus, goldDrop, resistIce, resistPoison, resistLight,
-        // resistFire, group, magicPower and magicDefense in 2 bytes each; then team, the map seed,
+        // resistFire, resistDark, group, magicPower and magicDefense in 2 bytes each; then team, the map seed,
         // the name, the item count and the item pairs. A field added or moved must change both
         // methods together.
         actor.size = data[offset++];
@@ -89,6 +89,7 @@ public final class UnitLogic {
         actor.resistPoison = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
         actor.resistLight = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
         actor.resistFire = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
+        actor.resistDark = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
         actor.group = (byte) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
         actor.magicPower = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
         actor.magicDefense = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
@@ -2356,6 +2357,8 @@ public final class UnitLogic {
         stream.write((byte) (actor.resistLight >> 0));
         stream.write((byte) (actor.resistFire >> 8));
         stream.write((byte) (actor.resistFire >> 0));
+        stream.write((byte) (actor.resistDark >> 8));
+        stream.write((byte) (actor.resistDark >> 0));
         stream.write((byte) (actor.group >> 8));
         stream.write((byte) (actor.group >> 0));
         stream.write((byte) (actor.magicPower >> 8));

@@ -18,7 +18,7 @@ public class SaveTest extends GameTest
 		StringBuffer items = new StringBuffer();
 		for (int i = 0; a.itemList[i] != 0; i++)
 			items.append(Integer.toHexString(a.itemList[i])).append(' ');
-		return "level " + a.state + ", experience " + a.gold + ", stats " + a.expBonus + " " + a.goldDrop + " " + a.resistFire + " " + a.resistIce + " " + a.resistPoison + " " + a.resistLight + " " + a.magicPower + " " + a.magicDefense + ", weapon " + a.group + ", worn " + a.equipment[0] + " " + a.equipment[1] + ", items " + items;
+		return "level " + a.state + ", experience " + a.gold + ", stats " + a.expBonus + " " + a.goldDrop + " " + a.resistFire + " " + a.resistIce + " " + a.resistPoison + " " + a.resistLight + " " + a.resistDark + " " + a.magicPower + " " + a.magicDefense + ", weapon " + a.group + ", worn " + a.equipment[0] + " " + a.equipment[1] + ", items " + items;
 	}
 
 	static void waitForLevel(final String name) throws Exception
@@ -53,6 +53,7 @@ public class SaveTest extends GameTest
 		waitForLevel("/level2.scr");
 		assertNotSame(player, IsoMap.actors[0]);
 		assertEquals("the door's level keeps the player", before, snapshot(IsoMap.actors[0]));
+		assertTrue("the player has Luck to keep", player.resistDark != 0);
 		int seed = IsoMap.seedValue;
 
 		// Dying leads back to the main menu, where Continue now loads the save.
