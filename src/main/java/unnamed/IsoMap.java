@@ -815,6 +815,7 @@ public final class IsoMap extends Canvas implements Runnable
 		{
 			ActorData rebuilt = UnitLogic.readFromBytes(carried, 0);
 			UnitLogic.setPosition(rebuilt, actor.position[0], actor.position[1]);
+			rebuilt.dropTable = stats;
 			actors[0] = actor = rebuilt;
 			carried = null;
 			if (continuing)

@@ -54,6 +54,8 @@ public class SaveTest extends GameTest
 		assertNotSame(player, IsoMap.actors[0]);
 		assertEquals("the door's level keeps the player", before, snapshot(IsoMap.actors[0]));
 		assertTrue("the player has Luck to keep", player.resistDark != 0);
+		game.showSpeech(null, null, (byte) 0, 0, 0, IsoMap.defaultStats);
+		assertSame("a line for the player's row is said over the carried player", IsoMap.actors[0], get(game, "speaker"));
 		int seed = IsoMap.seedValue;
 
 		// Dying leads back to the main menu, where Continue now loads the save.
