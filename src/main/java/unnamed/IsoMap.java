@@ -844,8 +844,7 @@ public final class IsoMap extends Canvas implements Runnable
 
 	public static final void removeActor(int slot)
 	{
-		if ((slot >= 0) && (slot < actors.length))
-			actors[slot] = null;
+		actors[slot] = null;
 	}
 
 	/** World to screen: the projection UnitLogic.updateScreenPos uses. */
@@ -868,8 +867,6 @@ public final class IsoMap extends Canvas implements Runnable
 	 */
 	public final void dropItem(int id, boolean flag, int cellX, int cellY)
 	{
-		if ((itemCells == null) || (cellX < 0) || (cellY < 0) || (cellX >= mapHeight) || (cellY >= mapWidth))
-			return;
 		itemCells[cellX * mapWidth + cellY] = (byte) ((id >> 6) + (flag ? 5 : 1));
 		itemRowIds[cellX * mapWidth + cellY] = (byte) (id & 0x3f);
 	}
@@ -904,19 +901,15 @@ public final class IsoMap extends Canvas implements Runnable
 	{
 		int x = (packed >> 16) & 0xff;
 		int y = (packed >> 8) & 0xff;
-		if ((layer < layers.size()) && (x < mapHeight) && (y < mapWidth))
-			((byte[]) layers.elementAt(layer))[x * mapWidth + y] = (byte) packed;
+		((byte[]) layers.elementAt(layer))[x * mapWidth + y] = (byte) packed;
 	}
 
 	/** 0x31: shows or hides a layer, drawn shifted by dx and dy pixels. */
 	public final void setLayerVisible(int layer, boolean visible, int dx, int dy)
 	{
-		if (layer < layerVisible.length)
-		{
-			layerVisible[layer] = visible;
-			layerShift[layer * 2] = dx;
-			layerShift[layer * 2 + 1] = dy;
-		}
+		layerVisible[layer] = visible;
+		layerShift[layer * 2] = dx;
+		layerShift[layer * 2 + 1] = dy;
 	}
 
 	// ---------------------------------------------------------------- saving
@@ -976,12 +969,9 @@ public final class IsoMap extends Canvas implements Runnable
 
 	private final void continueGame()
 	{
-		byte[] record = readSave();
-		if (record == null)
-			return;
 		try
 		{
-			DataInputStream data = new DataInputStream(new ByteArrayInputStream(record));
+			DataInputStream data = new DataInputStream(new ByteArrayInputStream(readSave()));
 			String level = data.readUTF();
 			carried = new byte[data.available()];
 			data.readFully(carried);
@@ -1122,8 +1112,6 @@ public final class IsoMap extends Canvas implements Runnable
 	/** 0x10 and the rest: a cell drawn in the colour; white clears it. */
 	public final void setTint(int x, int y, int red, int green, int blue)
 	{
-		if ((tints == null) || (x >= mapHeight) || (y >= mapWidth))
-			return;
 		tints[x * mapWidth + y] = ((red & green & blue) == 255) ? 0 : 0xFF000000 | (red << 16) | (green << 8) | blue;
 	}
 
@@ -1206,7 +1194,7 @@ public final class IsoMap extends Canvas implements Runnable
 			if ((name == null) || !((music == 1) ? musicOn : soundOn))
 				return;
 			soundIsMusic = music == 1;
-			sound = Manager.createPlayer(IsoMap.class.getResourceAsStream(name), name.endsWith(".mid") ? "audio/midi" : "audio/x-wav");
+			sound = Manager.createPlayer(IsoMap.class.getResourceAsStream(name), "audio/x-wav");
 			sound.realize();
 			sound.setLoopCount((loops == 255) ? -1 : Math.max(1, loops));
 			VolumeControl control = (VolumeControl) sound.getControl("VolumeControl");

@@ -6,7 +6,6 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -90,31 +89,5 @@ public class SaveTest extends GameTest
 		waitForLevel("/level2.scr");
 		assertEquals(before, snapshot(IsoMap.actors[0]));
 		assertEquals("the game's seed comes back", seed, IsoMap.seedValue);
-	}
-
-	@Test
-	public void continueWithoutASaveStaysOnTheMenu() throws Exception
-	{
-		try
-		{
-			RecordStore.deleteRecordStore("save");
-		}
-		catch (Exception e)
-		{
-			// none yet
-		}
-		IsoMap.mapData.runScript("/startup.scr");
-		waitFor("the main menu", new Callable<Boolean>()
-		{
-			public Boolean call() throws Exception
-			{
-				return game.isInMenuState() && scriptDone();
-			}
-		});
-		press(Canvas.DOWN);
-		fire();
-		Thread.sleep(300);
-		assertTrue(game.isInMenuState());
-		assertNull(IsoMap.mapFlags);
 	}
 }

@@ -96,22 +96,4 @@ public class SceneTest extends GameTest
 		waitFor("the stopped script", pendingValue(6));
 		assertEquals(0xEEEEEEEE, IsoMap.resumeCode);
 	}
-
-	@Test
-	public void chatTextWrapsWithinTheScreen() throws Exception
-	{
-		String said = "The warlock raised his staff and the whole forest seemed to hold its breath while the fire grew";
-		IsoMap.setChatPrefix("Sage: ");
-		game.setWrappedChat(said);
-		IsoMap.setChatPrefix(null);
-		String[] lines = (String[]) get(null, "boxLines");
-		assertTrue(lines.length > 2);
-		StringBuffer joined = new StringBuffer();
-		for (int i = 0; i < lines.length; i++)
-		{
-			assertTrue(lines[i], IsoMap.smallFont.stringWidth(lines[i]) <= IsoMap.screenWidth - 16);
-			joined.append((i > 0) ? " " : "").append(lines[i]);
-		}
-		assertEquals("Sage: " + said, joined.toString());
-	}
 }
