@@ -54,10 +54,10 @@ public abstract class GameTest
 		return depth.getInt(IsoMap.mapData) == 0;
 	}
 
-	/** Presses and releases a phone key (a game action, or a key code below 0), then lets the loop run. */
+	/** Presses and releases a phone key (a game action, a number key, or a key code below 0), then lets the loop run. */
 	static void press(int key) throws Exception
 	{
-		int code = (key < 0) ? key : game.getKeyCode(key);
+		int code = ((key < 0) || (key >= Canvas.KEY_NUM0)) ? key : game.getKeyCode(key);
 		game.keyPressed(code);
 		game.keyReleased(code);
 		waitFor("the loop to take the key", new Callable<Boolean>()

@@ -213,4 +213,120 @@ public class PlayTest extends GameTest
 		UnitLogic.tick(player, player.range + 1, false);
 		assertEquals("after the buff's time", base, player.defense);
 	}
+
+	static int count(ActorData actor, int entry)
+	{
+		int found = 0;
+		for (int i = 0; actor.itemList[i] != 0; i++)
+			if (actor.itemList[i] == entry)
+				found++;
+		return found;
+	}
+
+	@Test
+	public void pauseStopsTheWorldInPlayUntilAKeyButNotInAMenu() throws Exception
+	{
+		blt.Main midlet = (blt.Main) get(game, "midlet");
+		player.moveSpeed = player.attack;
+		place(player, cell(2, 2));
+		place(brute, cell(4, 2));
+		midlet.pauseApp();
+		Thread.sleep(100);
+		final int x = brute.position[0], y = brute.position[1];
+		Thread.sleep(500);
+		assertTrue("nothing moves while paused", (brute.position[0] == x) && (brute.position[1] == y));
+		press(Canvas.UP);
+		assertFalse("a key wakes the game", game.paused);
+		waitFor("the brute to walk again", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return (brute.position[0] != x) || (brute.position[1] != y);
+			}
+		});
+		press(SOFT_LEFT);
+		midlet.pauseApp();
+		assertFalse("a menu is not paused", game.paused);
+		press(SOFT_LEFT);
+	}
+
+	@Test
+	public void keysOneAndThreeDrinkFromTheQuickSlotsAndZeroSwitchesTheSkillThatFireCasts() throws Exception
+	{
+		freeze();
+		place(player, cell(2, 3));
+		// The potion fills the empty health slot, the ether the empty mana slot.
+		player.pathData = null;
+		player.routeData = null;
+		UnitLogic.addInventoryItem(player, 2, IsoMap.mapData.getTypedRow(2, 1), false);
+		UnitLogic.addInventoryItem(player, 2, IsoMap.mapData.getTypedRow(2, 2), false);
+		int potions = count(player, 0x201), ethers = count(player, 0x202);
+		player.moveSpeed = 10;
+		player.attackSpeed = 2;
+		player.skillData = null;
+		player.invulnerable = 0;
+		game.paused = false;
+		press(Canvas.KEY_NUM1);
+		assertTrue("the health pool rises", player.moveSpeed > 10);
+		assertEquals(potions - 1, count(player, 0x201));
+		press(Canvas.KEY_NUM3);
+		assertTrue("the mana pool rises", player.attackSpeed > 2);
+		assertEquals(ethers - 1, count(player, 0x202));
+
+		// Stone skin, the first on the character menu's skills page, is chosen, then switched on.
+		press(SOFT_LEFT);
+		press(Canvas.RIGHT);
+		fire();
+		press(SOFT_LEFT);
+		press(Canvas.KEY_NUM0);
+		assertNotNull("the skill is on", player.skillData);
+		waitFor("the player to be ready", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return player.tint >= player.maxHp;
+			}
+		});
+		int mana = player.attackSpeed;
+		fire();
+		assertTrue("the buff runs", player.range > 0);
+		assertTrue("mana is spent", player.attackSpeed < mana);
+	}
+
+	@Test
+	public void theWarlocksSummonStandsAScampThatTheNextSummonReplaces() throws Exception
+	{
+		freeze();
+		final ActorData warlock = IsoMap.actors[3];
+		player.moveSpeed = player.attack;
+		place(player, new int[] { warlock.position[0] - 200, warlock.position[1] });
+		warlock.tint = warlock.maxHp;
+		game.paused = false;
+		waitFor("a summon", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return warlock.prevActor != null;
+			}
+		});
+		final ActorData first = warlock.prevActor;
+		assertEquals("/oh_scamp.cml", first.spriteName);
+		assertSame("the scamp stands on the map", first, IsoMap.actors[first.size - 1]);
+		warlock.tint = warlock.maxHp;
+		waitFor("the next summon", new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				return warlock.prevActor != first;
+			}
+		});
+		int scamps = 0;
+		for (int slot = 0; slot < IsoMap.actors.length; slot++)
+			if ((IsoMap.actors[slot] != null) && IsoMap.actors[slot].spriteName.equals("/oh_scamp.cml"))
+				scamps++;
+		assertEquals("the first scamp is gone", 1, scamps);
+		freeze();
+		IsoMap.removeActor(warlock.prevActor.size - 1);
+		warlock.prevActor = null;
+	}
 }
