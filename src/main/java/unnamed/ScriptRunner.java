@@ -121,7 +121,7 @@ public final class ScriptRunner {
 		for(tempPos = 1; tempPos < IsoMap.mapBytes[0] * 3;tempPos+=3) { /*Read local labels offsets*/
 			// Each label entry is three bytes: the label id, then a big-endian 16-bit offset. For
 			// example 0x01 0x01 0x2C puts label 1 at 300.
-			labelOffsets[IsoMap.mapBytes[tempPos]] = (((char)IsoMap.mapBytes[tempPos+1]) & 0xFF) << 8 | (((char)IsoMap.mapBytes[tempPos+2]) & 0xFF) << 0;
+			labelOffsets[IsoMap.mapBytes[tempPos] & 0xFF] = (((char)IsoMap.mapBytes[tempPos+1]) & 0xFF) << 8 | (((char)IsoMap.mapBytes[tempPos+2]) & 0xFF) << 0;
 		}
 
 		// Every block starts with 0x1e and a kind byte, and each parser returns the position just
@@ -144,7 +144,7 @@ public final class ScriptRunner {
 		if(firstRun) {
 			// The backup is filled only on the first script this runner loads. Later scripts never
 			// refresh it, so opcode 0x43 restores the values from that first load.
-			for(tempPos = 0;tempPos < actorRows.length;tempPos++) System.arraycopy(actorRows[tempPos],0,actorRowsBackup[tempPos],0,actorRowsBackup[tempPos].length);
+			for(j = 0;j < actorRows.length;j++) System.arraycopy(actorRows[j],0,actorRowsBackup[j],0,actorRowsBackup[j].length);
 			firstRun = false;
 		}
 
@@ -615,8 +615,8 @@ public final class ScriptRunner {
 		case 0x08:
 			try {
 				host.loadMapData(readString(readByte()));
-				host.setTitle(readString(readByte()));
 			} catch(Exception ex) { ex.printStackTrace(); };
+			host.setTitle(readString(readByte()));
 			return;
 		case 0x09:
 			i1 = readByte();

@@ -144,7 +144,7 @@ public abstract class GameTest
 	{
 		ByteArrayOutputStream blocks = new ByteArrayOutputStream();
 		ByteArrayOutputStream code = new ByteArrayOutputStream();
-		int[] labels = new int[128];
+		int[] labels = new int[256];
 		int labelCount = 0;
 
 		Script block(int kind, int... entries)
@@ -168,6 +168,14 @@ public abstract class GameTest
 		{
 			for (int b : bytes)
 				code.write(b);
+			return this;
+		}
+
+		/** A string with a one-byte length, as opcode 0x08 reads it. */
+		Script name(String value)
+		{
+			code.write(value.length());
+			code.write(value.getBytes(), 0, value.length());
 			return this;
 		}
 

@@ -81,4 +81,18 @@ public class ScriptRunnerTest extends GameTest
 		assertEquals(0x42, runner.pickRandomOutcome());
 		assertEquals(0, runner.pickRandomOutcome());
 	}
+
+	@Test
+	public void aShortFirstScriptRunsALabelAbove127AndAMapThatFailsToLoadStillGivesItsTitle() throws Exception
+	{
+		new Script().label(1).op(0x08).name("/none.map").name("Nowhere").op(0x17, 200, 0x02)
+				.label(200).op(0x40, 0x00, 0x00, 0x2A, 0x02).save("badmap.scr");
+		ScriptRunner runner = new ScriptRunner(game);
+		runner.runScript("/badmap.scr");
+		runner.tick(40);
+		assertEquals("the title is read past the failed map", "Nowhere", game.getTitle());
+		runner.tick(40);
+		runner.tick(40);
+		assertEquals("label 200 runs its own code", 42, IsoMap.pendingValue);
+	}
 }
