@@ -99,8 +99,8 @@ public final class FrameLoader {
 	public static final Node loadFrames(final String path) {
 		int pos = 0;
 		Node frame = null, root = null;
-		final String[] imageName = new String[255];
-		final Object[] transparentColor = new Object[50];
+		final String[] imageName = new String[256];
+		final Object[] transparentColor = new Object[256];
 		final int[] bits = new int[10];
 		final int[] boneBits = new int[10];
 		final int[] frameBits = new int[10];
@@ -240,8 +240,8 @@ public final class FrameLoader {
 		int w = 0, h = 0;
 		int clipX = 0, clipY = 0;
 		final Node node = findFrame(root, (byte) id);
-		final String imageName = node.text;
-		final Image img = (Image) images.get(imageName);
+		final String imageName = node != null ? node.text : null;
+		final Image img = node != null ? (Image) images.get(imageName) : null;
 		if(node != null && node.child != null) {
 			Node frame = node.child;
 			if(frame.layer != 0) {

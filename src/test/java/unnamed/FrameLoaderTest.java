@@ -63,4 +63,21 @@ public class FrameLoaderTest extends GameTest
 		assertSame(bone.next.next, bone.child);
 		assertTrue(FrameLoader.linkFrames(root, 3, 5));
 	}
+
+	@Test
+	public void aTypeAbove49KeepsItsColoursAndAnAbsentIdDrawsNothing() throws Exception
+	{
+		String tick = "/img/menu_tick.png";
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		out.write(0);
+		out.write(new byte[] { 0, (byte) tick.length() });
+		out.write(tick.getBytes());
+		// Header type 255, one colour pair, no bones.
+		out.write(new byte[] { 0x02, 0x00, (byte) 255, 1, 1, 2, 3, 4, 5, 6, 0 });
+		writeResource("coloured.cml", out.toByteArray());
+
+		Node root = FrameLoader.loadFrames("/coloured.cml");
+		assertEquals(-1, root.kind);
+		assertEquals(0, FrameLoader.drawFrame(javax.microedition.lcdui.Image.createImage(8, 8).getGraphics(), root, 99, 0, 0));
+	}
 }
