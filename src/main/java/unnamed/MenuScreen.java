@@ -178,7 +178,7 @@ public final class MenuScreen
 					{
 						g.setFont(IsoMap.smallFont);
 						g.setColor(0xFF0000);
-						g.drawString(hints[hint + 1], 15 + IsoMap.boldSmallFont.stringWidth(hints[hint]), y, 0);
+						g.drawString(hints[hint + 1], 15 + (hints[hint] != null ? IsoMap.boldSmallFont.stringWidth(hints[hint]) : 0), y, 0);
 					}
 				}
 				else

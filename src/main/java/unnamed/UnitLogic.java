@@ -103,7 +103,7 @@ public final class UnitLogic {
         actor.soundName = "Champion";
         offset += nameLength;
 
-        byte count = data[offset++];
+        int count = data[offset++] & 0xff;
         // Passing true skips the template's default items and stats, so the values just read are
         // not overwritten.
         loadTemplate(actor, actor.targetId, true);
@@ -271,15 +271,15 @@ public final class UnitLogic {
         }
 
         // An index past the flag array counts as blocked rather than being read.
-        if (actor.walkFrames[0] * IsoMap.mapWidth + actor.walkFrames[1] > IsoMap.mapFlags.length) {
+        if (actor.walkFrames[0] * IsoMap.mapWidth + actor.walkFrames[1] >= IsoMap.mapFlags.length) {
             return true;
         }
 
-        if (actor.attackFrames[0] * IsoMap.mapWidth + actor.attackFrames[1] > IsoMap.mapFlags.length) {
+        if (actor.attackFrames[0] * IsoMap.mapWidth + actor.attackFrames[1] >= IsoMap.mapFlags.length) {
             return true;
         }
 
-        if (actor.hurtFrames[0] * IsoMap.mapWidth + actor.hurtFrames[1] > IsoMap.mapFlags.length) {
+        if (actor.hurtFrames[0] * IsoMap.mapWidth + actor.hurtFrames[1] >= IsoMap.mapFlags.length) {
             return true;
         }
 
@@ -2257,6 +2257,7 @@ public final class UnitLogic {
                 for (int shift = index; shift < actor.itemList.length - 1; shift++) {
                     actor.itemList[shift] = actor.itemList[shift + 1];
                 }
+                actor.itemList[actor.itemList.length - 1] = 0;
                 break;
             }
             index++;
@@ -2373,9 +2374,9 @@ public final class UnitLogic {
         stream.write(actor.spriteName.getBytes());
 
         // Entries are packed from slot 0 and a zero ends the list. The count written here matches
-        // the pairs written below because both stop at the first zero.
+        // the pairs written below because both stop at the first zero or at the list's end.
         int count = 0;
-        while (actor.itemList[count] != 0) {
+        while (count < actor.itemList.length && actor.itemList[count] != 0) {
             count++;
         }
 
@@ -2411,6 +2412,19 @@ public final class UnitLogic {
                 actor.attackSpeed = (short) Math.min((int) actor.defense, actor.attackSpeed + row[3]);
                 removeInventoryItem(actor, 2, row);
                 recalcStats(actor);
+                // It becomes no quick slot, and a quick slot on it ends with the last one carried.
+                for (int slot = 0; slot < actor.itemList.length; slot++) {
+                    if (actor.itemList[slot] == (0x200 | row[0])) {
+                        return;
+                    }
+                }
+                if (actor.pathData == row) {
+                    actor.pathData = null;
+                }
+                if (actor.routeData == row) {
+                    actor.routeData = null;
+                }
+                return;
             }
 
             if (row[2] > 0) {

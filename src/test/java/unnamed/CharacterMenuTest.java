@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -74,8 +75,20 @@ public class CharacterMenuTest extends GameTest
 		String[] hints = page().hints;
 		assertEquals(IsoMap.text(415), hints[8]);
 		assertEquals(String.valueOf(player.expBonus), hints[9]);
+		page().hints = new String[] { null, "a value without a key" };
+		((MenuScreen) get(game, "menu")).paint(Image.createImage(game.getWidth(), game.getHeight()).getGraphics());
 
 		press(SOFT_LEFT);
 		assertFalse("back closes the menu", game.isInMenuState());
+
+		freeze();
+		player.moveSpeed = 5;
+		UnitLogic.consumeQuickSlot(player, true);
+		assertEquals("the potion drunk on the menu leaves no quick slot", 5, player.moveSpeed);
+		for (int i = 0; i < player.itemList.length; i++)
+			player.itemList[i] = 0x201;
+		player.pathData = tables.getTypedRow(2, 1);
+		UnitLogic.consumeQuickSlot(player, true);
+		assertEquals("a full list drinks one potion, not two", 0, player.itemList[player.itemList.length - 1]);
 	}
 }

@@ -89,5 +89,14 @@ public class SaveTest extends GameTest
 		waitForLevel("/level2.scr");
 		assertEquals(before, snapshot(IsoMap.actors[0]));
 		assertEquals("the game's seed comes back", seed, IsoMap.seedValue);
+
+		freeze();
+		player = IsoMap.actors[0];
+		for (int i = 0; i < player.itemList.length; i++)
+			player.itemList[i] = 0x201;
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		UnitLogic.writeTo(player, out);
+		player = UnitLogic.readFromBytes(out.toByteArray(), 0);
+		assertEquals("a full item list is saved whole", 0x201, player.itemList[player.itemList.length - 1]);
 	}
 }
