@@ -218,6 +218,7 @@ public final class EffectPool {
 						if(FrameLoader.linkFrames(EffectPool.frames, indx, pool[(i + 4)]) ) {
 							if(indx == 1 || indx == 3 || indx == 5 || indx == 7) {
 								releaseSlot(i);
+								continue;
 							} else {
 								pool[(i + 4)] = 0x0000;
 								FrameLoader.linkFrames(EffectPool.frames, indx, pool[(i + 4)]);
