@@ -4,24 +4,24 @@ package unnamed;
  * Plain actor record: public fields with defaults and no behaviour.
  */
 public final class ActorData {
-	public byte[] idleFrames = { 0, 0 };
-	public byte[] walkFrames = { 0, 0 };
-	public byte[] attackFrames = { 0, 0 };
-	public byte[] hurtFrames = { 0, 0 };
-	public byte level = 0;
-	public byte faction = 0;
+	public byte[] drawCell = { 0, 0 };
+	public byte[] cell = { 0, 0 };
+	public byte[] midCell = { 0, 0 };
+	public byte[] farCell = { 0, 0 };
+	public byte spriteWidth = 0;
+	public byte halfWidth = 0;
 	/**
 	 * Packed into bits 8 to 11 of an actor-bound effect and read back as one more than the actor's
 	 * index in IsoMap.actors. It must stay within 0 to 15; 0 leaves the effect without an owner.
 	 */
 	public byte size = 0;
-	public byte speed = 2;
+	public byte facing = 2;
 	public byte direction = 0;
 	public byte targetId = -1;
 	public byte weaponId = -1;
 	public byte armorId = -1;
-	public byte flags = 0;
-	public byte group = 0;
+	public byte weaponPower = 0;
+	public byte weapon = 0;
 	public byte skillA = -1;
 	public byte skillB = -1;
 	public byte skillC = -1;
@@ -37,7 +37,7 @@ public final class ActorData {
 	 */
 	public byte team = 1;
 	public byte collide = 1;
-	public byte stunned = 0;
+	public byte invulnerable = 0;
 	public byte jumpPower = 0;
 	public byte sightRange = -45;
 	public byte mood = -1;
@@ -45,7 +45,7 @@ public final class ActorData {
 	public byte pathMode = -1;
 	public byte hidden = 1;
 	public byte barrier = 0;
-	public byte invulnerable = 0;
+	public byte ranged = 0;
 	public short posX = 0;
 	public short posY = 0;
 	public short velX = 0;
@@ -58,26 +58,26 @@ public final class ActorData {
 	public short lastY = 0;
 	public short timer = 0;
 	public short cooldown = 0;
-	public short maxHp = 1000;
-	public short hp = 0;
-	public short attack = 100;
-	public short defense = 100;
-	public short moveSpeed = 1;
-	public short attackSpeed = 1;
-	public short expBonus = 0;
-	public short goldDrop = 0;
-	public short resistFire = 0;
-	public short resistIce = 0;
-	public short resistPoison = 0;
-	public short resistLight = 0;
-	public short resistDark = 0;
+	public short actionInterval = 1000;
+	public short visibleTime = 0;
+	public short maxHp = 100;
+	public short maxMana = 100;
+	public short hp = 1;
+	public short mana = 1;
+	public short strength = 0;
+	public short spirit = 0;
+	public short agility = 0;
+	public short defence = 0;
+	public short speed = 0;
+	public short vitality = 0;
+	public short luck = 0;
 	public short shield = 0;
 	public short barrierAmount = 0;
 	public short critChance = 0;
 	public short accuracy = 100;
 	public short evasion = 100;
-	public short magicPower = 0;
-	public short magicDefense = 0;
+	public short sight = 0;
+	public short reach = 0;
 	public short range = 0;
 	public short aggro = 100;
 	public short stun = 0;
@@ -88,29 +88,29 @@ public final class ActorData {
 	public short curse = 0;
 	public short bless = 0;
 	public short regen = 0;
-	public short drain = 0;
+	public short labelY = 0;
 	public short lifeSteal = 0;
-	public short drainBase = 0;
+	public short labelStartY = 0;
 	public int[] frameData = null;
 	/**
 	 * World x and y; effects copy them into shorts, so values outside the short range wrap.
 	 */
 	public int[] position = new int[2];
-	public int[] lastPosition = new int[2];
-	public int[] target = new int[2];
-	public int[] waypoint = new int[2];
+	public int[] midPoint = new int[2];
+	public int[] farPoint = new int[2];
+	public int[] previousPosition = new int[2];
 	public int[] pathData = null;
 	public int[] routeData = null;
 	public int[] hitBox = null;
-	public int[] moveVector = new int[2];
-	public int[] spawnPoint = new int[] { -1, -1 };
+	public int[] screenPos = new int[2];
+	public int[] walkTarget = new int[] { -1, -1 };
 	public int[] itemList = new int[255];
 	public int[] skillData = null;
 	public int[] buffData = null;
 	public int[] equipment = new int[8];
 	public int[] dropTable = null;
-	public int exp = 0;
-	public int gold = 0;
+	public int sinceKill = 0;
+	public int experience = 0;
 	public int color = 0xFF0000;
 	public int shadowColor = 0;
 	public int tint = 0;
@@ -118,7 +118,7 @@ public final class ActorData {
 	public ActorData leader = null;
 	public ActorData prevActor = null;
 	public ActorData ownerActor = null;
-	public String name = null;
+	public String label = null;
 	public String spriteName = null;
 	public String soundName = null;
 	public Node frame = null;

@@ -646,7 +646,7 @@ public final class IsoMap extends Canvas implements Runnable
 			MenuItem item = addEntry(gamePages[1], text(304) + mapData.resolveName(row[1]), null, ACTION_COMMAND, row);
 			item.selected = UnitLogic.matchesItem(player, row, true);
 		}
-		gamePages[4].hints = new String[] { text(41), String.valueOf(player.state), text(42), String.valueOf(player.gold), ScriptRunner.getStringForCode(5), player.moveSpeed + "/" + player.attack, ScriptRunner.getStringForCode(6), player.attackSpeed + "/" + player.defense, text(415), String.valueOf(player.expBonus), text(416), String.valueOf(player.goldDrop), text(417), String.valueOf(player.resistFire), text(418), String.valueOf(player.resistIce), text(419), String.valueOf(player.resistLight), text(420), String.valueOf(player.resistDark) };
+		gamePages[4].hints = new String[] { text(41), String.valueOf(player.state), text(42), String.valueOf(player.experience), ScriptRunner.getStringForCode(5), player.hp + "/" + player.maxHp, ScriptRunner.getStringForCode(6), player.mana + "/" + player.maxMana, text(415), String.valueOf(player.strength), text(416), String.valueOf(player.spirit), text(417), String.valueOf(player.agility), text(418), String.valueOf(player.defence), text(419), String.valueOf(player.vitality), text(420), String.valueOf(player.luck) };
 	}
 
 	private static final String describe(int name)
@@ -876,7 +876,7 @@ public final class IsoMap extends Canvas implements Runnable
 		int kind = (code - 1) % 4;
 		int[] row = mapData.getTypedRow(kind, player.skillC);
 		UnitLogic.addInventoryItem(player, kind, row, code > 4);
-		byte[][] cells = { player.walkFrames, player.attackFrames, player.hurtFrames };
+		byte[][] cells = { player.cell, player.midCell, player.farCell };
 		for (int i = 0; i < cells.length; i++)
 		{
 			int cell = cells[i][0] * mapWidth + cells[i][1];
@@ -1159,8 +1159,8 @@ public final class IsoMap extends Canvas implements Runnable
 		ActorData actor = actors[selected];
 		if (following && (actor != null))
 		{
-			glideX = actor.moveVector[0] + (FrameLoader.getWidth(actor.frame, 1) >> 1);
-			glideY = actor.moveVector[1] - (FrameLoader.getHeight(actor.frame, 1) >> 1);
+			glideX = actor.screenPos[0] + (FrameLoader.getWidth(actor.frame, 1) >> 1);
+			glideY = actor.screenPos[1] - (FrameLoader.getHeight(actor.frame, 1) >> 1);
 		}
 		int dx = glideX - viewX;
 		int dy = glideY - viewY;
@@ -1260,7 +1260,7 @@ public final class IsoMap extends Canvas implements Runnable
 			for (int slot = 0; slot < actors.length; slot++)
 			{
 				ActorData actor = actors[slot];
-				if ((actor != null) && (actor.idleFrames[0] + actor.idleFrames[1] == diagonal) && (actor.idleFrames[0] >= 0) && (actor.idleFrames[1] >= 0))
+				if ((actor != null) && (actor.drawCell[0] + actor.drawCell[1] == diagonal) && (actor.drawCell[0] >= 0) && (actor.drawCell[1] >= 0))
 					UnitLogic.render(actor, g, origin);
 			}
 		}
@@ -1268,7 +1268,7 @@ public final class IsoMap extends Canvas implements Runnable
 		if ((lightMask != null) && (actors[selected] != null))
 		{
 			ActorData actor = actors[selected];
-			g.drawImage(lightMask, actor.moveVector[0] + origin[0] + (FrameLoader.getWidth(actor.frame, 1) >> 1), actor.moveVector[1] + origin[1] - (FrameLoader.getHeight(actor.frame, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(lightMask, actor.screenPos[0] + origin[0] + (FrameLoader.getWidth(actor.frame, 1) >> 1), actor.screenPos[1] + origin[1] - (FrameLoader.getHeight(actor.frame, 1) >> 1), Graphics.HCENTER | Graphics.VCENTER);
 		}
 		if (fadeAlpha > 0)
 		{
@@ -1355,8 +1355,8 @@ public final class IsoMap extends Canvas implements Runnable
 			return;
 		g.setFont(smallFont);
 		int height = smallFont.getHeight();
-		drawPool(g, ScriptRunner.getStringForCode(5), player.moveSpeed, player.attack, 0xD02020, 2);
-		drawPool(g, ScriptRunner.getStringForCode(6), player.attackSpeed, player.defense, 0x2040D0, 4 + height);
+		drawPool(g, ScriptRunner.getStringForCode(5), player.hp, player.maxHp, 0xD02020, 2);
+		drawPool(g, ScriptRunner.getStringForCode(6), player.mana, player.maxMana, 0x2040D0, 4 + height);
 		if (hudLabel != null)
 		{
 			g.setColor(0xFFFFFF);
@@ -1413,7 +1413,7 @@ public final class IsoMap extends Canvas implements Runnable
 			if (speaker != null)
 			{
 				// Over the speaker's head, kept on the screen.
-				y = speaker.moveVector[1] + origin[1] - UnitLogic.getNameOffsetY(speaker) - boxHeight - 6;
+				y = speaker.screenPos[1] + origin[1] - UnitLogic.getNameOffsetY(speaker) - boxHeight - 6;
 				y = Math.max(2, Math.min(y, screenHeight - boxHeight - 2));
 			}
 			else
@@ -1425,7 +1425,7 @@ public final class IsoMap extends Canvas implements Runnable
 		g.drawRect(x, y, width, boxHeight);
 		if ((boxKind == BOX_SPEECH) && (speaker != null))
 		{
-			int tip = speaker.moveVector[0] + origin[0] + (UnitLogic.getNameWidth(speaker) >> 1);
+			int tip = speaker.screenPos[0] + origin[0] + (UnitLogic.getNameWidth(speaker) >> 1);
 			g.fillTriangle(tip - 4, y + boxHeight, tip + 4, y + boxHeight, tip, y + boxHeight + 5);
 		}
 		int lineY = y + 4;

@@ -531,7 +531,7 @@ public final class ScriptRunner {
 		if(waitingIds != null) {
 			// Only actors that still exist block here; a null actor counts as done.
 			for(localTemp1 = 0; localTemp1 < waitingIds.length;localTemp1++) {
-				if(IsoMap.actors[waitingIds[localTemp1]] != null && IsoMap.actors[waitingIds[localTemp1]].spawnPoint[0] != -1) return;
+				if(IsoMap.actors[waitingIds[localTemp1]] != null && IsoMap.actors[waitingIds[localTemp1]].walkTarget[0] != -1) return;
 			}
 			waitingIds = null; /*No more actors are being waited*/
 		}
@@ -554,7 +554,7 @@ public final class ScriptRunner {
 				phase=1;
 				return;
 			case 1:
-				if(IsoMap.actors[(int)targetIndex].spawnPoint[0]==-1) {
+				if(IsoMap.actors[(int)targetIndex].walkTarget[0]==-1) {
 					UnitLogic.setState(IsoMap.actors[(int)targetIndex],(byte)3);
 					UnitLogic.setStat(IsoMap.actors[(int)targetIndex],7,400,this);
 					UnitLogic.setTarget(IsoMap.actors[(int)targetIndex],pendingCoords[0],pendingCoords[1]);
@@ -563,7 +563,7 @@ public final class ScriptRunner {
 				}
 				break;
 			case 2:
-				if(IsoMap.actors[(int)targetIndex].spawnPoint[0] == -1) {
+				if(IsoMap.actors[(int)targetIndex].walkTarget[0] == -1) {
 					// Input stays disabled from phase 0 until both legs end.
 					host.setInputEnabled(true);
 					pendingCoords = null;
@@ -1040,7 +1040,7 @@ public final class ScriptRunner {
 			i1 = readByte();
 			if(IsoMap.actors[i1] != null) {
 				// Any value other than 1 becomes 1.
-				IsoMap.actors[i1].stunned = (byte)((IsoMap.actors[i1].stunned == 1)? 0 : 1);
+				IsoMap.actors[i1].invulnerable = (byte)((IsoMap.actors[i1].invulnerable == 1)? 0 : 1);
 			}
 			return;
 		case 0x4c:

@@ -15,7 +15,7 @@ public final class UnitLogic {
         0, 4, 8, 12, 16, 20, 24, 25
     };
     /**
-     * Total experience (gold) needed to reach each state, for states 0 to 25.
+     * Total experience needed to reach each state, for states 0 to 25.
      */
     public static final short[] levelExpThresholds = {
         0x0000, 0x0000, 0x0064, 0x00d2, 0x0154, 0x01f4, 0x02bc, 0x03b6,
@@ -45,23 +45,23 @@ public final class UnitLogic {
     private static int[] occupiedCells = new int[3];
 
     /**
-     * level is the width of frame 1 and faction is half of it; setPosition offsets the sample
+     * spriteWidth is the width of frame 1 and halfWidth half of it; setPosition offsets the sample
      * points by them. Equipment slots of -1 are empty.
      */
     public static final ActorData createFromName(String name, byte size) {
         ActorData actor = new ActorData();
         actor.spriteName = name;
         actor.size = size;
-        actor.idleFrames[0] = 0;
-        actor.idleFrames[1] = 0;
+        actor.drawCell[0] = 0;
+        actor.drawCell[1] = 0;
         actor.frame = FrameLoader.loadFrames(name);
 
         for (int slot = 0; slot < actor.equipment.length; slot++) {
             actor.equipment[slot] = -1;
         }
 
-        actor.level = (byte) FrameLoader.getWidth(actor.frame, 1);
-        actor.faction = (byte) (actor.level >> 1);
+        actor.spriteWidth = (byte) FrameLoader.getWidth(actor.frame, 1);
+        actor.halfWidth = (byte) (actor.spriteWidth >> 1);
         return actor;
     }
 
@@ -70,29 +70,29 @@ public final class UnitLogic {
         int spareA = 0;
         int spareB = 0;
         int spareC = 0;
-        // Save layout, read in exactly the order writeTo emits it: size and targetId; gold in 3
-        // big-endian bytes; then state, expBonus, goldDrop, resistIce, resistPoison, resistLight,
-        // resistFire, resistDark, group, magicPower and magicDefense in 2 bytes each; then team, the map seed,
+        // Save layout, in exactly the order writeTo emits it: size and targetId; experience in 3
+        // big-endian bytes; then state, strength, spirit, defence, speed, vitality,
+        // agility, luck, weapon, sight and reach in 2 bytes each; then team, the map seed,
         // the name, the item count and the item pairs. A field added or moved must change both
         // methods together.
         actor.size = data[offset++];
         actor.targetId = data[offset++];
-        // gold is read as 3 unsigned bytes, so totals from 0 to 16777215 round-trip and writeTo
+        // experience is read as 3 unsigned bytes, so 0 to 16777215 round-trip and writeTo
         // drops any higher bits.
-        actor.gold = ((int) data[offset++] & 0xff) << 16 | ((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0;
-        // state and group are stored in 2 bytes but kept in byte fields, so only the low byte
+        actor.experience = ((int) data[offset++] & 0xff) << 16 | ((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0;
+        // state and weapon are stored in 2 bytes but kept in byte fields, so only the low byte
         // survives.
         actor.state = (byte) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
-        actor.expBonus = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
-        actor.goldDrop = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
-        actor.resistIce = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
-        actor.resistPoison = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
-        actor.resistLight = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
-        actor.resistFire = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
-        actor.resistDark = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
-        actor.group = (byte) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
-        actor.magicPower = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
-        actor.magicDefense = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
+        actor.strength = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
+        actor.spirit = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
+        actor.defence = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
+        actor.speed = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
+        actor.vitality = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
+        actor.agility = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
+        actor.luck = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
+        actor.weapon = (byte) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
+        actor.sight = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
+        actor.reach = (short) (((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0);
         actor.team = data[offset++];
         IsoMap.seedValue = ((int) data[offset++] & 0xff) << 8 | ((int) data[offset++] & 0xff) << 0;
 
@@ -136,11 +136,11 @@ public final class UnitLogic {
         }
 
         recalcStats(actor);
-        actor.idleFrames[0] = 0;
-        actor.idleFrames[1] = 0;
+        actor.drawCell[0] = 0;
+        actor.drawCell[1] = 0;
         actor.frame = FrameLoader.loadFrames(actor.spriteName);
-        actor.level = (byte) FrameLoader.getWidth(actor.frame, 1);
-        actor.faction = (byte) (actor.level >> 1);
+        actor.spriteWidth = (byte) FrameLoader.getWidth(actor.frame, 1);
+        actor.halfWidth = (byte) (actor.spriteWidth >> 1);
         recalcStats(actor);
         return actor;
     }
@@ -153,8 +153,8 @@ public final class UnitLogic {
             }
         }
 
-        actor.idleFrames[0] = 0;
-        actor.idleFrames[1] = 0;
+        actor.drawCell[0] = 0;
+        actor.drawCell[1] = 0;
         actor.skillB = -1;
         actor.skillC = -1;
         actor.skillD = -1;
@@ -162,29 +162,29 @@ public final class UnitLogic {
         actor.weaponId = -1;
         actor.parent = null;
         actor.lastX = 0;
-        actor.name = null;
-        actor.drain = 0;
+        actor.label = null;
+        actor.labelY = 0;
         actor.color = 0xff0000;
         actor.direction = 0;
-        actor.spawnPoint[0] = -1;
-        actor.spawnPoint[1] = -1;
+        actor.walkTarget[0] = -1;
+        actor.walkTarget[1] = -1;
         actor.timer = 0;
         actor.cooldown = 0;
         actor.leader = null;
 
-        // moveSpeed and attack are the current and maximum of the pool that tryAttack takes damage
-        // from, and the actor dies at 0 or below. attackSpeed and defense are the current and
+        // hp and maxHp are the current and maximum of the pool that tryAttack takes damage
+        // from, and the actor dies at 0 or below. mana and maxMana are the current and
         // maximum of the pool performAction spends. These formulas are repeated in applyStats,
         // setStat, gainExperience, levelUpTo, tick and applyItemUse and must change together.
-        // Example: state 5, expBonus 10, bless 0, resistLight 8, stun 0 gives 20 + 20 + 16 = 56.
+        // Example: state 5, strength 10, bless 0, vitality 8, stun 0 gives 20 + 20 + 16 = 56.
         // Both pools are refilled here.
-        actor.moveSpeed = actor.attack = (short) (actor.state * 4 + (actor.expBonus + actor.bless) * 2 + actor.resistLight * 2 + actor.stun);
-        // velY is the milliseconds per point of moveSpeed regained in tick, so an empty pool
-        // refills in about 40 s whatever its size. Example: attack 200 gives 200 ms per point over
+        actor.hp = actor.maxHp = (short) (actor.state * 4 + (actor.strength + actor.bless) * 2 + actor.vitality * 2 + actor.stun);
+        // velY is the milliseconds per point of hp regained in tick, so an empty pool
+        // refills in about 40 s whatever its size. Example: maxHp 200 gives 200 ms per point over
         // 200 points.
-        actor.velY = (short) (40000 / actor.attack);
-        actor.attackSpeed = actor.defense = (short) (actor.state * 4 + actor.goldDrop * 2 + actor.burn);
-        actor.accelY = (short) (40000 / actor.defense);
+        actor.velY = (short) (40000 / actor.maxHp);
+        actor.mana = actor.maxMana = (short) (actor.state * 4 + actor.spirit * 2 + actor.burn);
+        actor.accelY = (short) (40000 / actor.maxMana);
         recalcStats(actor);
         pickTargetCell(actor);
     }
@@ -193,24 +193,24 @@ public final class UnitLogic {
     private static final void updateScreenPos(ActorData actor) {
         // The shift applies to the whole sum or difference, because >> binds weaker than + and -.
         // Example: position (256, 128) gives screen (16, 24).
-        actor.moveVector[0] = actor.position[0] - actor.position[1] >> 3;
-        actor.moveVector[1] = actor.position[0] + actor.position[1] >> 4;
+        actor.screenPos[0] = actor.position[0] - actor.position[1] >> 3;
+        actor.screenPos[1] = actor.position[0] + actor.position[1] >> 4;
     }
 
     public static final void updateCellCoords(ActorData actor) {
         // Cells are 128 world units. They are stored in bytes, so a coordinate of 16384 or more
         // wraps negative; -10000 gives cell -79.
-        actor.walkFrames[0] = (byte) (actor.position[0] >> 7);
-        actor.walkFrames[1] = (byte) (actor.position[1] >> 7);
-        actor.attackFrames[0] = (byte) (actor.lastPosition[0] >> 7);
-        actor.attackFrames[1] = (byte) (actor.lastPosition[1] >> 7);
-        actor.hurtFrames[0] = (byte) (actor.target[0] >> 7);
-        actor.hurtFrames[1] = (byte) (actor.target[1] >> 7);
+        actor.cell[0] = (byte) (actor.position[0] >> 7);
+        actor.cell[1] = (byte) (actor.position[1] >> 7);
+        actor.midCell[0] = (byte) (actor.midPoint[0] >> 7);
+        actor.midCell[1] = (byte) (actor.midPoint[1] >> 7);
+        actor.farCell[0] = (byte) (actor.farPoint[0] >> 7);
+        actor.farCell[1] = (byte) (actor.farPoint[1] >> 7);
         pickTargetCell(actor);
     }
 
     /**
-     * Tests the three sample points (position, lastPosition, target) against the map edge and the
+     * Tests the three sample points (position, midPoint, farPoint) against the map edge and the
      * collision flags. A null or invisible actor is never blocked.
      */
     public static final boolean isPathBlocked(ActorData actor) {
@@ -222,19 +222,19 @@ public final class UnitLogic {
             return false;
         }
 
-        if (actor.walkFrames[0] < 0) {
+        if (actor.cell[0] < 0) {
             return true;
         }
 
-        if (actor.walkFrames[1] >= IsoMap.mapWidth) {
+        if (actor.cell[1] >= IsoMap.mapWidth) {
             return true;
         }
 
-        if (actor.hurtFrames[0] >= IsoMap.mapHeight) {
+        if (actor.farCell[0] >= IsoMap.mapHeight) {
             return true;
         }
 
-        if (actor.hurtFrames[1] < 0) {
+        if (actor.farCell[1] < 0) {
             return true;
         }
 
@@ -254,7 +254,7 @@ public final class UnitLogic {
     }
 
     /**
-     * direction selects the sample point: 1 is position, 2 is lastPosition, 3 is target. coordA
+     * direction selects the sample point: 1 is position, 2 is midPoint, 3 is farPoint. coordA
      * and coordB are the x and y offsets inside the 128-unit cell.
      */
     private static final boolean isBlockedInDirection(ActorData actor, byte direction) {
@@ -271,33 +271,33 @@ public final class UnitLogic {
         }
 
         // An index past the flag array counts as blocked rather than being read.
-        if (actor.walkFrames[0] * IsoMap.mapWidth + actor.walkFrames[1] >= IsoMap.mapFlags.length) {
+        if (actor.cell[0] * IsoMap.mapWidth + actor.cell[1] >= IsoMap.mapFlags.length) {
             return true;
         }
 
-        if (actor.attackFrames[0] * IsoMap.mapWidth + actor.attackFrames[1] >= IsoMap.mapFlags.length) {
+        if (actor.midCell[0] * IsoMap.mapWidth + actor.midCell[1] >= IsoMap.mapFlags.length) {
             return true;
         }
 
-        if (actor.hurtFrames[0] * IsoMap.mapWidth + actor.hurtFrames[1] >= IsoMap.mapFlags.length) {
+        if (actor.farCell[0] * IsoMap.mapWidth + actor.farCell[1] >= IsoMap.mapFlags.length) {
             return true;
         }
 
         switch (direction) {
         case 1:
-            cellValue = IsoMap.mapFlags[actor.walkFrames[0] * IsoMap.mapWidth + actor.walkFrames[1]];
+            cellValue = IsoMap.mapFlags[actor.cell[0] * IsoMap.mapWidth + actor.cell[1]];
             coordA = actor.position[0] % 128;
             coordB = actor.position[1] % 128;
             break;
         case 2:
-            cellValue = IsoMap.mapFlags[actor.attackFrames[0] * IsoMap.mapWidth + actor.attackFrames[1]];
-            coordA = actor.lastPosition[0] % 128;
-            coordB = actor.lastPosition[1] % 128;
+            cellValue = IsoMap.mapFlags[actor.midCell[0] * IsoMap.mapWidth + actor.midCell[1]];
+            coordA = actor.midPoint[0] % 128;
+            coordB = actor.midPoint[1] % 128;
             break;
         case 3:
-            cellValue = IsoMap.mapFlags[actor.hurtFrames[0] * IsoMap.mapWidth + actor.hurtFrames[1]];
-            coordA = actor.target[0] % 128;
-            coordB = actor.target[1] % 128;
+            cellValue = IsoMap.mapFlags[actor.farCell[0] * IsoMap.mapWidth + actor.farCell[1]];
+            coordA = actor.farPoint[0] % 128;
+            coordB = actor.farPoint[1] % 128;
             break;
         }
 
@@ -356,10 +356,10 @@ public final class UnitLogic {
                 actor.offsetX = 50;
             }
 
-            // 1000 / offsetX is an integer division. Example: resistPoison 120 at offsetX 60 gives
+            // 1000 / offsetX is an integer division. Example: speed 120 at offsetX 60 gives
             // 1000/60 = 16, then 120/16 = 7 units. offsetX is 50..400 here, so the divisor is
             // 2..20 and never zero.
-            int step = (int) actor.resistPoison / (1000 / actor.offsetX);
+            int step = (int) actor.speed / (1000 / actor.offsetX);
 
             switch (moveType) {
             case 1:
@@ -376,7 +376,7 @@ public final class UnitLogic {
                 break;
             }
 
-            // shiftPosition saved the previous position in waypoint, so a blocked move is undone
+            // shiftPosition saved the previous position, so a blocked move is undone
             // by putting the actor back there.
             if (isPathBlocked(actor)) {
                 applyPendingMove(actor);
@@ -387,16 +387,16 @@ public final class UnitLogic {
     }
 
     private static final void shiftPosition(ActorData actor, int dx, int dy) {
-        // waypoint keeps the pre-move position for applyPendingMove. All three sample points move
+        // previousPosition keeps the old position for applyPendingMove. All sample points move
         // by the same delta, so the footprint keeps its shape.
-        actor.waypoint[0] = actor.position[0];
-        actor.waypoint[1] = actor.position[1];
+        actor.previousPosition[0] = actor.position[0];
+        actor.previousPosition[1] = actor.position[1];
         actor.position[0] += dx;
         actor.position[1] += dy;
-        actor.lastPosition[0] += dx;
-        actor.lastPosition[1] += dy;
-        actor.target[0] += dx;
-        actor.target[1] += dy;
+        actor.midPoint[0] += dx;
+        actor.midPoint[1] += dy;
+        actor.farPoint[0] += dx;
+        actor.farPoint[1] += dy;
         updateScreenPos(actor);
         updateCellCoords(actor);
 
@@ -404,13 +404,13 @@ public final class UnitLogic {
         // move keeps the old facing. The facing is added to stateFrameOffsets to pick the
         // animation frame.
         if (dx > 0) {
-            actor.speed = 3;
+            actor.facing = 3;
         } else if (dx < 0) {
-            actor.speed = 4;
+            actor.facing = 4;
         } else if (dy > 0) {
-            actor.speed = 1;
+            actor.facing = 1;
         } else if (dy < 0) {
-            actor.speed = 2;
+            actor.facing = 2;
         }
 
         // posX is a 500 ms countdown that tick runs down for the size-1 actor before returning it
@@ -419,12 +419,12 @@ public final class UnitLogic {
     }
 
     public static final void setPosition(ActorData actor, int x, int y) {
-        // The second and third sample points sit at half and at full sprite width (faction and
-        // level from createFromName), converted by IsoMap.fromIso. The scratch arrays are shared
+        // The second and third sample points sit at half and at full sprite width (halfWidth and
+        // spriteWidth from createFromName), converted by fromIso. The scratch arrays are shared
         // statics that every call overwrites.
-        scratchOffset[0] = actor.faction;
+        scratchOffset[0] = actor.halfWidth;
         scratchOffset[1] = 0;
-        scratchBase[0] = actor.level;
+        scratchBase[0] = actor.spriteWidth;
         scratchBase[1] = 0;
         scratchDeltaA[0] = 0;
         scratchDeltaA[1] = 0;
@@ -435,34 +435,34 @@ public final class UnitLogic {
 
         actor.position[0] = x;
         actor.position[1] = y;
-        actor.lastPosition[0] = x + scratchDeltaA[0];
-        actor.lastPosition[1] = y + scratchDeltaA[1];
-        actor.target[0] = x + scratchDeltaB[0];
-        actor.target[1] = y + scratchDeltaB[1];
+        actor.midPoint[0] = x + scratchDeltaA[0];
+        actor.midPoint[1] = y + scratchDeltaA[1];
+        actor.farPoint[0] = x + scratchDeltaB[0];
+        actor.farPoint[1] = y + scratchDeltaB[1];
 
         updateScreenPos(actor);
         updateCellCoords(actor);
     }
 
     private static final void pickTargetCell(ActorData actor) {
-        if (actor.hurtFrames[0] > actor.attackFrames[0]) {
-            actor.idleFrames[0] = actor.hurtFrames[0];
-            actor.idleFrames[1] = actor.hurtFrames[1];
+        if (actor.farCell[0] > actor.midCell[0]) {
+            actor.drawCell[0] = actor.farCell[0];
+            actor.drawCell[1] = actor.farCell[1];
             return;
         }
 
-        if (actor.attackFrames[1] > actor.hurtFrames[1] || actor.attackFrames[0] > actor.walkFrames[0]) {
-            actor.idleFrames[0] = actor.attackFrames[0];
-            actor.idleFrames[1] = actor.attackFrames[1];
+        if (actor.midCell[1] > actor.farCell[1] || actor.midCell[0] > actor.cell[0]) {
+            actor.drawCell[0] = actor.midCell[0];
+            actor.drawCell[1] = actor.midCell[1];
             return;
         }
 
-        actor.idleFrames[0] = actor.walkFrames[0];
-        actor.idleFrames[1] = actor.walkFrames[1];
+        actor.drawCell[0] = actor.cell[0];
+        actor.drawCell[1] = actor.cell[1];
     }
 
     public static final void applyPendingMove(ActorData actor) {
-        setPosition(actor, actor.waypoint[0], actor.waypoint[1]);
+        setPosition(actor, actor.previousPosition[0], actor.previousPosition[1]);
     }
 
     public static final byte findTileCode(ActorData actor, byte[] tiles, byte[] tileValues) {
@@ -474,9 +474,9 @@ public final class UnitLogic {
             return -1;
         }
 
-        occupiedCells[0] = actor.walkFrames[0] * IsoMap.mapWidth + actor.walkFrames[1];
-        occupiedCells[1] = actor.attackFrames[0] * IsoMap.mapWidth + actor.attackFrames[1];
-        occupiedCells[2] = actor.hurtFrames[0] * IsoMap.mapWidth + actor.hurtFrames[1];
+        occupiedCells[0] = actor.cell[0] * IsoMap.mapWidth + actor.cell[1];
+        occupiedCells[1] = actor.midCell[0] * IsoMap.mapWidth + actor.midCell[1];
+        occupiedCells[2] = actor.farCell[0] * IsoMap.mapWidth + actor.farCell[1];
 
         for (int i = 0; i < occupiedCells.length; i++) {
             // The first cell holding neither 0 nor -1 wins, and its tileValues entry goes to
@@ -497,11 +497,11 @@ public final class UnitLogic {
     }
 
     /**
-     * State 1 starts the walk, and tick clears spawnPoint[0] on arrival.
+     * State 1 starts the walk, and tick clears walkTarget[0] on arrival.
      */
     public static final void setTarget(ActorData actor, int x, int y) {
-        actor.spawnPoint[0] = x;
-        actor.spawnPoint[1] = y;
+        actor.walkTarget[0] = x;
+        actor.walkTarget[1] = y;
         actor.direction = 1;
     }
 
@@ -515,45 +515,45 @@ public final class UnitLogic {
         }
 
         actor.posY = (short) (actor.posY + (int) elapsed);
-        actor.exp = (int) (actor.exp + elapsed);
+        actor.sinceKill = (int) (actor.sinceKill + elapsed);
         actor.tint = (int) (actor.tint + elapsed);
 
         // A frame is advanced once more than 125 ms have built up. The surplus is discarded, so
         // the animation does not catch up after a long frame.
         if (actor.posY > 125) {
             if (actor.dead == 0) {
-                FrameLoader.nextFrame(actor.frame, actor.speed + stateFrameOffsets[actor.direction]);
+                FrameLoader.nextFrame(actor.frame, actor.facing + stateFrameOffsets[actor.direction]);
                 actor.posY = 0;
             }
         }
 
         if (actor.dead == 0) {
-            if (actor.spawnPoint[0] != -1) {
+            if (actor.walkTarget[0] != -1) {
                 actor.offsetX = (short) (actor.offsetX + (int) elapsed);
 
                 // Same stepping as moveInWorld2, but a gap is capped at 100 ms, so the divisor is
-                // 10..20. Example: resistPoison 120 at offsetX 50 gives 1000/50 = 20, so 6 units
+                // 10..20. Example: speed 120 at offsetX 50 gives 1000/50 = 20, so 6 units
                 // per step.
                 if (actor.offsetX >= 50) {
                     if (actor.offsetX > 100) {
                         actor.offsetX = 100;
                     }
 
-                    int step = (int) actor.resistPoison / (1000 / actor.offsetX);
+                    int step = (int) actor.speed / (1000 / actor.offsetX);
 
                     // Walks one axis at a time, x first, then y. Math.min and Math.max stop
                     // exactly on the goal without overshooting. Once both axes match, the walk
                     // ends; state 2 is kept and any other state drops to 0.
-                    if (actor.position[0] < actor.spawnPoint[0]) {
-                        dx = Math.min(step, actor.spawnPoint[0] - actor.position[0]);
-                    } else if (actor.position[0] > actor.spawnPoint[0]) {
-                        dx = Math.max(-step, actor.spawnPoint[0] - actor.position[0]);
-                    } else if (actor.position[1] < actor.spawnPoint[1]) {
-                        dy = Math.min(step, actor.spawnPoint[1] - actor.position[1]);
-                    } else if (actor.position[1] > actor.spawnPoint[1]) {
-                        dy = Math.max(-step, actor.spawnPoint[1] - actor.position[1]);
+                    if (actor.position[0] < actor.walkTarget[0]) {
+                        dx = Math.min(step, actor.walkTarget[0] - actor.position[0]);
+                    } else if (actor.position[0] > actor.walkTarget[0]) {
+                        dx = Math.max(-step, actor.walkTarget[0] - actor.position[0]);
+                    } else if (actor.position[1] < actor.walkTarget[1]) {
+                        dy = Math.min(step, actor.walkTarget[1] - actor.position[1]);
+                    } else if (actor.position[1] > actor.walkTarget[1]) {
+                        dy = Math.max(-step, actor.walkTarget[1] - actor.position[1]);
                     } else {
-                        actor.spawnPoint[0] = -1;
+                        actor.walkTarget[0] = -1;
                         if (actor.direction != 2) {
                             actor.direction = 0;
                         }
@@ -586,31 +586,31 @@ public final class UnitLogic {
                 actor.sightRange = -1;
             }
 
-            // homeId 2 drains hp by elapsed time. attackTarget hides the actor at 0, and
-            // toggleHidden brings it back once hp reaches -1000, about one second later.
+            // homeId 2 drains visibleTime by elapsed time. attackTarget hides the actor at 0, and
+            // toggleHidden brings it back once it reaches -1000, about one second later.
             if (actor.homeId == 2) {
-                actor.hp = (short) (actor.hp - elapsed);
+                actor.visibleTime = (short) (actor.visibleTime - elapsed);
             }
 
             if (actor.size == 1) {
-                // velX collects time, and one point of moveSpeed returns per velY ms; attackSpeed
+                // velX collects time, and one point of hp returns per velY ms; mana
                 // does the same per accelY ms. Nothing accrues while a pool is full.
-                if (actor.moveSpeed < actor.attack) {
+                if (actor.hp < actor.maxHp) {
                     actor.velX = (short) (actor.velX + elapsed);
                     if (actor.velX >= actor.velY) {
-                        if (actor.moveSpeed < actor.attack) {
-                            actor.moveSpeed++;
+                        if (actor.hp < actor.maxHp) {
+                            actor.hp++;
                         }
                         actor.velX = 0;
                         recalcStats(actor);
                     }
                 }
 
-                if (actor.attackSpeed < actor.defense) {
+                if (actor.mana < actor.maxMana) {
                     actor.accelX = (short) (actor.accelX + elapsed);
                     if (actor.accelX >= actor.accelY) {
-                        if (actor.attackSpeed < actor.defense) {
-                            actor.attackSpeed++;
+                        if (actor.mana < actor.maxMana) {
+                            actor.mana++;
                         }
                         actor.accelX = 0;
                         recalcStats(actor);
@@ -633,14 +633,14 @@ public final class UnitLogic {
 
                         if (actor.burn != 0) {
                             actor.burn = 0;
-                            actor.attackSpeed = actor.defense = (short) (actor.state * 4 + actor.goldDrop * 2 + actor.burn);
-                            actor.accelY = (short) (40000 / actor.defense);
+                            actor.mana = actor.maxMana = (short) (actor.state * 4 + actor.spirit * 2 + actor.burn);
+                            actor.accelY = (short) (40000 / actor.maxMana);
                         }
 
                         if (actor.bless != 0) {
                             actor.bless = 0;
-                            actor.attack = (short) (actor.state * 4 + (actor.expBonus + actor.bless) * 2 + actor.resistLight * 2 + actor.stun);
-                            actor.velY = (short) (40000 / actor.attack);
+                            actor.maxHp = (short) (actor.state * 4 + (actor.strength + actor.bless) * 2 + actor.vitality * 2 + actor.stun);
+                            actor.velY = (short) (40000 / actor.maxHp);
                         }
 
                         recalcStats(actor);
@@ -649,10 +649,10 @@ public final class UnitLogic {
                     actor.lastY = (short) (actor.lastY + elapsed);
                 }
             } else if (actor.pathMode == 1) {
-                // Outside size 1, a pathMode 1 actor acts once per maxHp ms, and only when
+                // Outside size 1, a pathMode 1 actor acts once per actionInterval ms, and only when
                 // updateTargeting did not make it back off. It attacks a size-1 target only when
                 // force is set.
-                if (updateTargeting(actor) && actor.parent != null && actor.tint >= actor.maxHp) {
+                if (updateTargeting(actor) && actor.parent != null && actor.tint >= actor.actionInterval) {
                     if (force || actor.parent.size != 1) {
                         if (attackTarget(actor, actor.parent, true)) {
                             actor.parent = null;
@@ -665,20 +665,20 @@ public final class UnitLogic {
                 }
             }
 
-            if (actor.name != null) {
+            if (actor.label != null) {
                 actor.offsetY = (short) (actor.offsetY + (int) elapsed);
                 // Floating text rises 2 pixels and fades by shadowColor every 50 ms. Example: red
                 // 0xff0000 losing 0x220000 per step goes negative on the 8th step (255 - 8*34 =
                 // -17). That is before the 20-pixel limit is passed on the 11th step, so the text
                 // lasts about 400 ms.
                 if (actor.offsetY > 50) {
-                    actor.drain -= 2;
+                    actor.labelY -= 2;
                     actor.color -= actor.shadowColor;
-                    if (actor.color <= 0 || Math.abs(actor.drainBase - actor.drain) > 20) {
+                    if (actor.color <= 0 || Math.abs(actor.labelStartY - actor.labelY) > 20) {
                         actor.color = 0;
-                        actor.drain = 0;
-                        actor.drainBase = 0;
-                        actor.name = null;
+                        actor.labelY = 0;
+                        actor.labelStartY = 0;
+                        actor.label = null;
                     }
                     actor.offsetY = 0;
                 }
@@ -701,14 +701,14 @@ public final class UnitLogic {
 
                     if (actor.burn != 0) {
                         actor.burn = 0;
-                        actor.attackSpeed = actor.defense = (short) (actor.state * 4 + actor.goldDrop * 2 + actor.burn);
-                        actor.accelY = (short) (40000 / actor.defense);
+                        actor.mana = actor.maxMana = (short) (actor.state * 4 + actor.spirit * 2 + actor.burn);
+                        actor.accelY = (short) (40000 / actor.maxMana);
                     }
 
                     if (actor.bless != 0) {
                         actor.bless = 0;
-                        actor.attack = (short) (actor.state * 4 + (actor.expBonus + actor.bless) * 2 + actor.resistLight * 2 + actor.stun);
-                        actor.velY = (short) (40000 / actor.attack);
+                        actor.maxHp = (short) (actor.state * 4 + (actor.strength + actor.bless) * 2 + actor.vitality * 2 + actor.stun);
+                        actor.velY = (short) (40000 / actor.maxHp);
                     }
 
                     recalcStats(actor);
@@ -732,52 +732,52 @@ public final class UnitLogic {
                 graphics,
                 actor.frame,
                 -55,
-                actor.moveVector[0] + offset[0] + (FrameLoader.getWidth(actor.frame, actor.speed + stateFrameOffsets[0]) >> 1) - (FrameLoader.getWidth(actor.frame, -55) >> 1),
-                actor.moveVector[1] + offset[1] - FrameLoader.getHeight(actor.frame, -55) + 3
+                actor.screenPos[0] + offset[0] + (FrameLoader.getWidth(actor.frame, actor.facing + stateFrameOffsets[0]) >> 1) - (FrameLoader.getWidth(actor.frame, -55) >> 1),
+                actor.screenPos[1] + offset[1] - FrameLoader.getHeight(actor.frame, -55) + 3
             );
             return;
         }
 
-        // Frames are drawn with their bottom at moveVector[1], hence the height subtracted. Frame
+        // Frames are drawn with their bottom at screenPos[1], hence the height subtracted. Frame
         // -56 is centred the same way and drawn 3 pixels lower in states 2 and 3.
         FrameLoader.drawFrame(
             graphics,
             actor.frame,
             -56,
-            actor.moveVector[0] + offset[0] + (FrameLoader.getWidth(actor.frame, actor.speed + stateFrameOffsets[0]) >> 1) - (FrameLoader.getWidth(actor.frame, -56) >> 1),
-            actor.moveVector[1] + offset[1] - FrameLoader.getHeight(actor.frame, -56) + 3 + (actor.direction == 2 || actor.direction == 3 ? 3 : 0)
+            actor.screenPos[0] + offset[0] + (FrameLoader.getWidth(actor.frame, actor.facing + stateFrameOffsets[0]) >> 1) - (FrameLoader.getWidth(actor.frame, -56) >> 1),
+            actor.screenPos[1] + offset[1] - FrameLoader.getHeight(actor.frame, -56) + 3 + (actor.direction == 2 || actor.direction == 3 ? 3 : 0)
         );
 
         FrameLoader.drawFrame(
             graphics,
             actor.frame,
-            actor.speed + stateFrameOffsets[actor.direction],
-            actor.moveVector[0] + offset[0],
-            actor.moveVector[1] + offset[1] - FrameLoader.getHeight(actor.frame, actor.speed + stateFrameOffsets[actor.direction])
+            actor.facing + stateFrameOffsets[actor.direction],
+            actor.screenPos[0] + offset[0],
+            actor.screenPos[1] + offset[1] - FrameLoader.getHeight(actor.frame, actor.facing + stateFrameOffsets[actor.direction])
         );
 
-        // The outline is 20 wide, with up to 19 fill pixels scaled by moveSpeed/attack. It is
+        // The outline is 20 wide, with up to 19 fill pixels scaled by hp/maxHp. It is
         // drawn only for living team-0 actors other than size 1. Example: 30 of 56 gives 19*30/56
         // = 10 pixels.
         if (actor.dead == 0 && actor.size != 1 && actor.team == 0) {
-            int barX = actor.moveVector[0] + offset[0] + (FrameLoader.getWidth(actor.frame, actor.speed) >> 1) - 10;
-            int barY = actor.moveVector[1] + offset[1] - FrameLoader.getHeight(actor.frame, actor.speed) - 6;
+            int barX = actor.screenPos[0] + offset[0] + (FrameLoader.getWidth(actor.frame, actor.facing) >> 1) - 10;
+            int barY = actor.screenPos[1] + offset[1] - FrameLoader.getHeight(actor.frame, actor.facing) - 6;
             graphics.setColor(0xffffff);
             graphics.drawRect(barX, barY, 20, 3);
             graphics.setColor(0xff0000);
-            graphics.fillRect(barX + 1, barY + 1, (19 * actor.moveSpeed) / actor.attack, 2);
+            graphics.fillRect(barX + 1, barY + 1, (19 * actor.hp) / actor.maxHp, 2);
         }
 
-        if (actor.dead == 0 && actor.name != null) {
-            // drain 0 means the label is not placed yet; tryAttack resets it to 0 with each new
+        if (actor.dead == 0 && actor.label != null) {
+            // labelY 0 means the label is not placed yet; tryAttack resets it to 0 with each new
             // label. The block label text(471) is green, the dodge label text(470) is blue, and
             // anything else is red. shadowColor is the fade per step.
-            if (actor.drain == 0) {
-                actor.drainBase = actor.drain = (short) (actor.moveVector[1] - FrameLoader.getHeight(actor.frame, actor.speed) - ((actor.size == 1) ? 6 : 10));
-                if (actor.name.equals(IsoMap.text(471))) {
+            if (actor.labelY == 0) {
+                actor.labelStartY = actor.labelY = (short) (actor.screenPos[1] - FrameLoader.getHeight(actor.frame, actor.facing) - ((actor.size == 1) ? 6 : 10));
+                if (actor.label.equals(IsoMap.text(471))) {
                     actor.color = 0x00ff00;
                     actor.shadowColor = 0x002200;
-                } else if (actor.name.equals(IsoMap.text(470))) {
+                } else if (actor.label.equals(IsoMap.text(470))) {
                     actor.color = 0x0000ff;
                     actor.shadowColor = 0x000022;
                 } else {
@@ -787,14 +787,14 @@ public final class UnitLogic {
             }
 
             graphics.setColor(actor.color);
-            graphics.drawString(actor.name, actor.moveVector[0] + offset[0] + (FrameLoader.getWidth(actor.frame, actor.speed) >> 1) - 10, actor.drain + offset[1], 0);
+            graphics.drawString(actor.label, actor.screenPos[0] + offset[0] + (FrameLoader.getWidth(actor.frame, actor.facing) >> 1) - 10, actor.labelY + offset[1], 0);
         }
 
         // weaponId -1 draws nothing. -2 draws only the -54 backdrop. Any other value draws that
         // frame over the backdrop (see setStatusIcon).
         if (actor.weaponId != -1) {
-            int iconX = actor.moveVector[0] + offset[0] + FrameLoader.getWidth(actor.frame, actor.speed) - 4;
-            int iconY = actor.moveVector[1] + offset[1] - FrameLoader.getHeight(actor.frame, actor.speed + stateFrameOffsets[actor.direction]) - FrameLoader.getWidth(actor.frame, -54) - 4;
+            int iconX = actor.screenPos[0] + offset[0] + FrameLoader.getWidth(actor.frame, actor.facing) - 4;
+            int iconY = actor.screenPos[1] + offset[1] - FrameLoader.getHeight(actor.frame, actor.facing + stateFrameOffsets[actor.direction]) - FrameLoader.getWidth(actor.frame, -54) - 4;
 
             if (actor.size != 1) {
                 iconY -= 8;
@@ -813,7 +813,7 @@ public final class UnitLogic {
         if (state == 6) {
             actor.dead = 1;
         } else if (actor.direction != state) {
-            FrameLoader.resetFrame(actor.frame, actor.speed + stateFrameOffsets[state]);
+            FrameLoader.resetFrame(actor.frame, actor.facing + stateFrameOffsets[state]);
         }
 
         actor.direction = state;
@@ -821,10 +821,10 @@ public final class UnitLogic {
 
     private static final void recalcStats(ActorData actor) {
         int spare = 0;
-        // flags comes from column 3 of the group's row, and shield is the sum of column 4 over
+        // weaponPower is column 3 of the weapon's row, and shield is the sum of column 4 over
         // every equipped row. Both feed attackTarget and tryAttack.
-        int[] groupRow = IsoMap.mapData.getTableRow(4, actor.group);
-        actor.flags = (byte) groupRow[3];
+        int[] groupRow = IsoMap.mapData.getTableRow(4, actor.weapon);
+        actor.weaponPower = (byte) groupRow[3];
         actor.shield = 0;
 
         for (int i = 0; i < actor.equipment.length; i++) {
@@ -852,7 +852,7 @@ public final class UnitLogic {
                 actor.barrier = 15;
             }
 
-            // Evasion depends on the type in column 2 of the current group's row. The group 0
+            // Evasion depends on the type in column 2 of the current weapon's row. The weapon 0
             // fallback applies only in the templates that list it.
             if (groupRow[2] == 4) {
                 if (actor.state == 1) {
@@ -866,7 +866,7 @@ public final class UnitLogic {
                 if (actor.state == 16) {
                     actor.evasion = 125;
                 }
-            } else if (actor.group == 0) {
+            } else if (actor.weapon == 0) {
                 if (actor.state == 1) {
                     actor.evasion = 100;
                 }
@@ -1004,7 +1004,7 @@ public final class UnitLogic {
                 if (actor.state == 15) {
                     actor.evasion = 125;
                 }
-            } else if (actor.group == 0) {
+            } else if (actor.weapon == 0) {
                 if (actor.state == 1) {
                     actor.evasion = 100;
                 }
@@ -1373,14 +1373,14 @@ public final class UnitLogic {
 
     private static final void setFacingDirection(ActorData actor, ActorData other) {
         // Compares screen coordinates. If either axis is equal, the facing is left unchanged.
-        if (actor.moveVector[0] < other.moveVector[0] && actor.moveVector[1] > other.moveVector[1]) {
-            actor.speed = 2;
-        } else if (actor.moveVector[0] > other.moveVector[0] && actor.moveVector[1] < other.moveVector[1]) {
-            actor.speed = 1;
-        } else if (actor.moveVector[0] < other.moveVector[0] && actor.moveVector[1] < other.moveVector[1]) {
-            actor.speed = 3;
-        } else if (actor.moveVector[0] > other.moveVector[0] && actor.moveVector[1] > other.moveVector[1]) {
-            actor.speed = 4;
+        if (actor.screenPos[0] < other.screenPos[0] && actor.screenPos[1] > other.screenPos[1]) {
+            actor.facing = 2;
+        } else if (actor.screenPos[0] > other.screenPos[0] && actor.screenPos[1] < other.screenPos[1]) {
+            actor.facing = 1;
+        } else if (actor.screenPos[0] < other.screenPos[0] && actor.screenPos[1] < other.screenPos[1]) {
+            actor.facing = 3;
+        } else if (actor.screenPos[0] > other.screenPos[0] && actor.screenPos[1] > other.screenPos[1]) {
+            actor.facing = 4;
         }
     }
 
@@ -1391,11 +1391,11 @@ public final class UnitLogic {
 
         if (nearest != null) {
             int dist = approxDistance(actor.position, nearest.position);
-            // magicPower acts as sight and magicDefense as reach. Beyond sight, the target is
+            // Beyond sight, the target is
             // dropped (except for homeId 2). Between reach and sight, an actor other than size 1
             // steps away. Inside reach, it locks on and enters state 4.
-            if (dist <= actor.magicPower) {
-                if (dist >= actor.magicDefense) {
+            if (dist <= actor.sight) {
+                if (dist >= actor.reach) {
                     if (actor.size == 1) {
                         return true;
                     }
@@ -1404,12 +1404,12 @@ public final class UnitLogic {
                     return false;
                 }
 
-                actor.spawnPoint[0] = -1;
+                actor.walkTarget[0] = -1;
                 actor.parent = nearest;
                 actor.direction = 4;
                 setFacingDirection(actor, nearest);
             } else if (actor.parent != null && actor.homeId != 2) {
-                actor.spawnPoint[0] = -1;
+                actor.walkTarget[0] = -1;
                 actor.parent = null;
                 actor.direction = 0;
             }
@@ -1438,33 +1438,33 @@ public final class UnitLogic {
             actor.state = (byte) stats[2];
 
             if (actor.size != 1) {
-                actor.expBonus = (short) stats[3];
-                actor.goldDrop = (short) stats[4];
-                actor.resistFire = (short) stats[5];
-                actor.resistIce = (short) stats[6];
-                actor.resistPoison = (short) stats[7];
-                actor.resistLight = (short) stats[8];
-                actor.resistDark = (short) stats[9];
-                actor.group = (byte) stats[10];
+                actor.strength = (short) stats[3];
+                actor.spirit = (short) stats[4];
+                actor.agility = (short) stats[5];
+                actor.defence = (short) stats[6];
+                actor.speed = (short) stats[7];
+                actor.vitality = (short) stats[8];
+                actor.luck = (short) stats[9];
+                actor.weapon = (byte) stats[10];
 
                 int extraItem = stats[11];
 
-                actor.magicPower = (short) stats[14];
-                actor.magicDefense = (short) stats[15];
+                actor.sight = (short) stats[14];
+                actor.reach = (short) stats[15];
                 actor.homeId = (byte) stats[18];
                 actor.skillData = IsoMap.mapData.areaRows[stats[19]];
-                // homeId 4 makes the actor invulnerable, and homeId 0 or 4 removes the skill.
-                actor.invulnerable = (byte) ((actor.homeId == 4) ? 1 : 0);
+                // homeId 4 makes the actor ranged, and homeId 0 or 4 removes the skill.
+                actor.ranged = (byte) ((actor.homeId == 4) ? 1 : 0);
                 if (stats[20] > 0) {
-                    actor.maxHp = (short) (stats[20] * 1000);
+                    actor.actionInterval = (short) (stats[20] * 1000);
                 }
 
-                if (actor.invulnerable == 1 || actor.homeId == 0) {
+                if (actor.ranged == 1 || actor.homeId == 0) {
                     actor.skillData = null;
                 }
 
-                if (actor.group > 0) {
-                    applyItemEffect(actor, 0, IsoMap.mapData.getTableRow(4, actor.group));
+                if (actor.weapon > 0) {
+                    applyItemEffect(actor, 0, IsoMap.mapData.getTableRow(4, actor.weapon));
                 }
 
                 if (extraItem > 0) {
@@ -1474,18 +1474,18 @@ public final class UnitLogic {
 
             actor.team = (byte) stats[13];
 
-            actor.moveSpeed = actor.attack = (short) (actor.state * 4 + (actor.expBonus + actor.bless) * 2 + actor.resistLight * 2 + actor.stun);
-            actor.velY = (short) (40000 / actor.attack);
-            actor.attackSpeed = actor.defense = (short) (actor.state * 4 + actor.goldDrop * 2 + actor.burn);
-            actor.accelY = (short) (40000 / actor.defense);
+            actor.hp = actor.maxHp = (short) (actor.state * 4 + (actor.strength + actor.bless) * 2 + actor.vitality * 2 + actor.stun);
+            actor.velY = (short) (40000 / actor.maxHp);
+            actor.mana = actor.maxMana = (short) (actor.state * 4 + actor.spirit * 2 + actor.burn);
+            actor.accelY = (short) (40000 / actor.maxMana);
 
             // A sight or reach of 0 falls back to 300 or 200.
-            if (actor.magicPower == 0) {
-                actor.magicPower = defaultSightRange;
+            if (actor.sight == 0) {
+                actor.sight = defaultSightRange;
             }
 
-            if (actor.magicDefense == 0) {
-                actor.magicDefense = defaultReach;
+            if (actor.reach == 0) {
+                actor.reach = defaultReach;
             }
 
             recalcStats(actor);
@@ -1494,13 +1494,13 @@ public final class UnitLogic {
 
     // Applies a hit to the actor after block, dodge and defence; returns true if the actor died
     private static final boolean tryAttack(int damage, ActorData actor, ActorData attacker, boolean critical, boolean effectDamage) {
-        if (actor != null && (attacker != null || effectDamage) && actor.stunned != 1) {
-            // Block and dodge chances are 1.5 times barrier and critChance. Defence is (resistIce
+        if (actor != null && (attacker != null || effectDamage) && actor.invulnerable != 1) {
+            // Block and dodge chances are 1.5 times barrier and critChance. Defence is (defence
             // + shield + freeze) >> 3 plus bleed, since >> binds after +. Example: 20 + 12 + 0 =
             // 32, 32 >> 3 = 4, plus bleed 2 gives 6.
             int blockChance = actor.barrier + (actor.barrier >> 1);
             int dodgeChance = actor.critChance + (actor.critChance >> 1);
-            int defense = (actor.resistIce + actor.shield + actor.freeze >> 3) + actor.bleed;
+            int defense = (actor.defence + actor.shield + actor.freeze >> 3) + actor.bleed;
             if (effectDamage) {
                 defense = 0;
                 dodgeChance = -1000;
@@ -1524,31 +1524,31 @@ public final class UnitLogic {
             }
 
             if (absBlockRoll <= blockThreshold) {
-                actor.name = IsoMap.text(471);
-                actor.drain = 0;
+                actor.label = IsoMap.text(471);
+                actor.labelY = 0;
             } else if (absDodgeRoll <= dodgeChance) {
-                actor.name = IsoMap.text(470);
-                actor.drain = 0;
+                actor.label = IsoMap.text(470);
+                actor.labelY = 0;
             } else if (dealt > 0) {
                 if (actor.size != 1 && actor.parent != null && !effectDamage) {
-                    // A hit from beyond sight widens magicPower to that distance, so the attacker
+                    // A hit from beyond sight widens sight to that distance, so the attacker
                     // stays in sight.
-                    actor.magicPower = (short) Math.max(approxDistance(actor.position, actor.parent.position), actor.magicPower);
+                    actor.sight = (short) Math.max(approxDistance(actor.position, actor.parent.position), actor.sight);
                 }
 
-                if (attacker != null && attacker.invulnerable == 0) {
+                if (attacker != null && attacker.ranged == 0) {
                     // This draw is discarded, but it advances the shared generator, so removing it
                     // changes every later roll.
                     IsoMap.random.nextInt();
                 }
 
-                actor.moveSpeed -= dealt;
-                actor.name = new StringBuffer().append(critical ? IsoMap.text(472) : "").append(Integer.toString(dealt)).toString();
-                actor.drain = 0;
-                actor.dead = (byte) (actor.moveSpeed <= 0 ? 1 : 0);
+                actor.hp -= dealt;
+                actor.label = new StringBuffer().append(critical ? IsoMap.text(472) : "").append(Integer.toString(dealt)).toString();
+                actor.labelY = 0;
+                actor.dead = (byte) (actor.hp <= 0 ? 1 : 0);
                 if (actor.dead == 1) {
                     if (attacker != null) {
-                        attacker.exp = 0;
+                        attacker.sinceKill = 0;
                         // Experience is keyed by the victim's state, which must stay within the 26
                         // entries of expPerHitTable.
                         gainExperience(attacker, actor.state);
@@ -1565,7 +1565,7 @@ public final class UnitLogic {
                     // Only actors whose collide flag is 1 roll a drop. Summons get 0 in
                     // performAction.
                     if (actor.collide == 1 && (dropId = IsoMap.mapData.pickRandomOutcome()) != 0) {
-                        IsoMap.instance.dropItem(dropId, false, actor.attackFrames[0], actor.attackFrames[1]);
+                        IsoMap.instance.dropItem(dropId, false, actor.midCell[0], actor.midCell[1]);
                     }
                 }
             }
@@ -1600,11 +1600,11 @@ public final class UnitLogic {
         };
 
         if (actor.hidden == 1) {
-            // The actor stays hidden until hp falls to -1000. Then up to 100 spots within 499
+            // It stays hidden until visibleTime falls to -1000. Then up to 100 spots within 499
             // units of actor 0 are tried, with Math.abs folding negatives. A spot is taken only if
             // its cell and four neighbours are in range, clear in mapFlags and non-zero in layer
             // 0.
-            if (actor.hp <= -1000 && IsoMap.actors[0].dead == 0) {
+            if (actor.visibleTime <= -1000 && IsoMap.actors[0].dead == 0) {
                 layer = (byte[]) IsoMap.layers.elementAt(0);
                 while (layer != null && found == 0 && attempts < 100) {
                     found = 1;
@@ -1642,8 +1642,8 @@ public final class UnitLogic {
             }
         } else if (IsoMap.actors[0].dead == 0) {
             EffectPool.spawnPoint(8, actor.position[0], actor.position[1]);
-            actor.spawnPoint[0] = -1;
-            actor.spawnPoint[1] = -1;
+            actor.walkTarget[0] = -1;
+            actor.walkTarget[1] = -1;
             // -10000 puts every sample cell at a negative row, off the map.
             setPosition(actor, -10000, -10000);
             actor.hidden = 1;
@@ -1658,25 +1658,25 @@ public final class UnitLogic {
         }
 
         // Skill users cast instead of striking while flag is set. homeId 3 casts once, then loses
-        // the skill and halves its reach. homeId 2 hides when hp runs out and comes back with
-        // 2000..3999 ms of hp.
-        if (actor.size != 1 && (actor.skillData != null || actor.invulnerable == 1) && flag) {
+        // the skill and halves its reach. homeId 2 hides when visibleTime runs out and comes back
+        // with 2000..3999 ms of it.
+        if (actor.size != 1 && (actor.skillData != null || actor.ranged == 1) && flag) {
             performAction(actor, false);
             if (actor.homeId == 3) {
                 actor.skillData = null;
-                actor.magicDefense >>= 1;
-            } else if (actor.homeId == 2 && actor.hp <= 0) {
+                actor.reach >>= 1;
+            } else if (actor.homeId == 2 && actor.visibleTime <= 0) {
                 if (toggleHidden(actor)) {
-                    actor.hp = (short) ((Math.abs(IsoMap.random.nextInt()) % 2000) + 2000);
+                    actor.visibleTime = (short) ((Math.abs(IsoMap.random.nextInt()) % 2000) + 2000);
                 }
             }
 
             return false;
         }
 
-        // Example: expBonus 20, bless 0, flags 6 gives 26 >> 1 = 13, plus poison and curse of 0.
+        // Example: strength 20, bless 0, weaponPower 6 give 26 >> 1 = 13, plus poison and curse 0.
         // Evasion 110 then gives 13*110/100 = 14 damage.
-        int power = ((actor.expBonus + actor.bless + actor.flags >> 1) + actor.poison) + actor.curse;
+        int power = ((actor.strength + actor.bless + actor.weaponPower >> 1) + actor.poison) + actor.curse;
         int roll = (IsoMap.random.nextInt() % 16);
         boolean crit = false;
         int evasionScale = power * actor.evasion;
@@ -1701,9 +1701,9 @@ public final class UnitLogic {
 
         int absRoll = Math.abs(roll);
         // A roll of 1 or -1 out of -15..15 (about 1 in 16) is a critical. It deals the larger of
-        // double damage and a quarter of the target's current moveSpeed.
+        // double damage and a quarter of the target's current hp.
         if (absRoll == 1) {
-            damage = Math.max((other.moveSpeed >> 2), damage << 1);
+            damage = Math.max((other.hp >> 2), damage << 1);
             crit = true;
         }
 
@@ -1717,61 +1717,61 @@ public final class UnitLogic {
         }
 
         if (actor.size == 1) {
-            // gold holds total experience. Example: state 1 with 95, killing a state-3 actor adds
+            // Example: state 1 with 95 experience, killing a state-3 actor adds
             // 15 to reach 110. That passes levelExpThresholds[2] of 100, so state becomes 2. At
             // most one level is gained per kill, and state stops at 25.
-            actor.gold += expPerHitTable[xp];
-            if (actor.state < 25 && actor.gold >= levelExpThresholds[actor.state + 1]) {
-                int oldExpBonus = actor.expBonus;
-                int oldGoldDrop = actor.goldDrop;
-                int oldResistFire = actor.resistFire;
-                int oldResistIce = actor.resistIce;
-                int oldResistLight = actor.resistLight;
-                int oldResistDark = actor.resistDark;
+            actor.experience += expPerHitTable[xp];
+            if (actor.state < 25 && actor.experience >= levelExpThresholds[actor.state + 1]) {
+                int oldExpBonus = actor.strength;
+                int oldGoldDrop = actor.spirit;
+                int oldResistFire = actor.agility;
+                int oldResistIce = actor.defence;
+                int oldResistLight = actor.vitality;
+                int oldResistDark = actor.luck;
                 StringBuffer buffer = new StringBuffer(IsoMap.text(41));
 
                 actor.state++;
-                actor.expBonus++;
-                actor.goldDrop++;
-                actor.resistFire++;
-                actor.resistIce++;
-                actor.resistPoison++;
-                actor.resistLight++;
-                actor.resistDark++;
+                actor.strength++;
+                actor.spirit++;
+                actor.agility++;
+                actor.defence++;
+                actor.speed++;
+                actor.vitality++;
+                actor.luck++;
                 applyLevelUpBonus(actor);
 
                 buffer.append(" ");
                 buffer.append(actor.state);
                 buffer.append(": +");
-                buffer.append(actor.expBonus - oldExpBonus);
+                buffer.append(actor.strength - oldExpBonus);
                 buffer.append(" ");
                 buffer.append(IsoMap.text(415));
                 buffer.append(", +");
-                buffer.append(actor.goldDrop - oldGoldDrop);
+                buffer.append(actor.spirit - oldGoldDrop);
                 buffer.append(" ");
                 buffer.append(IsoMap.text(416));
                 buffer.append(", +");
-                buffer.append(actor.resistFire - oldResistFire);
+                buffer.append(actor.agility - oldResistFire);
                 buffer.append(" ");
                 buffer.append(IsoMap.text(417));
                 buffer.append(", +");
-                buffer.append(actor.resistIce - oldResistIce);
+                buffer.append(actor.defence - oldResistIce);
                 buffer.append(" ");
                 buffer.append(IsoMap.text(418));
                 buffer.append(", +");
-                buffer.append(actor.resistLight - oldResistLight);
+                buffer.append(actor.vitality - oldResistLight);
                 buffer.append(" ");
                 buffer.append(IsoMap.text(419));
                 buffer.append(", +");
-                buffer.append(actor.resistDark - oldResistDark);
+                buffer.append(actor.luck - oldResistDark);
                 buffer.append(" ");
                 buffer.append(IsoMap.text(420));
 
-                // Maxima rise, but the current moveSpeed and attackSpeed stay as they were.
-                actor.attack = (short) (actor.state * 4 + (actor.expBonus + actor.bless) * 2 + actor.resistLight * 2 + actor.stun);
-                actor.velY = (short) (40000 / actor.attack);
-                actor.defense = (short) (actor.state * 4 + actor.goldDrop * 2 + actor.burn);
-                actor.accelY = (short) (40000 / actor.defense);
+                // Maxima rise, but the current hp and mana stay as they were.
+                actor.maxHp = (short) (actor.state * 4 + (actor.strength + actor.bless) * 2 + actor.vitality * 2 + actor.stun);
+                actor.velY = (short) (40000 / actor.maxHp);
+                actor.maxMana = (short) (actor.state * 4 + actor.spirit * 2 + actor.burn);
+                actor.accelY = (short) (40000 / actor.maxMana);
                 recalcStats(actor);
                 IsoMap.showMessage(buffer.toString(), 30, 4, 3);
             } else {
@@ -1786,90 +1786,90 @@ public final class UnitLogic {
             // Extra bonus for templates 1 to 8 at levels 5, 10, 15 and 20. state has already been
             // raised when this runs.
             if (actor.state == 5) {
-                actor.resistPoison += 25;
+                actor.speed += 25;
             } else if (actor.state == 10) {
-                actor.resistIce++;
+                actor.defence++;
             } else if (actor.state == 15) {
-                actor.resistLight += 2;
+                actor.vitality += 2;
             } else if (actor.state == 20) {
-                actor.expBonus += 2;
+                actor.strength += 2;
             }
             break;
         case 2:
             if (actor.state == 5) {
-                actor.resistIce++;
+                actor.defence++;
             } else if (actor.state == 10) {
-                actor.resistFire++;
+                actor.agility++;
             } else if (actor.state == 15) {
-                actor.goldDrop += 2;
+                actor.spirit += 2;
             } else if (actor.state == 20) {
-                actor.resistIce += 2;
+                actor.defence += 2;
             }
             break;
         case 3:
             if (actor.state == 5) {
-                actor.expBonus++;
+                actor.strength++;
             } else if (actor.state == 10) {
-                actor.resistLight++;
+                actor.vitality++;
             } else if (actor.state == 15) {
-                actor.resistLight += 2;
+                actor.vitality += 2;
             } else if (actor.state == 20) {
-                actor.expBonus += 2;
+                actor.strength += 2;
             }
             break;
         case 4:
             if (actor.state == 5) {
-                actor.resistPoison += 25;
+                actor.speed += 25;
             } else if (actor.state == 10) {
-                actor.resistIce += 2;
+                actor.defence += 2;
             } else if (actor.state == 15) {
-                actor.expBonus++;
+                actor.strength++;
             } else if (actor.state == 20) {
-                actor.expBonus += 2;
+                actor.strength += 2;
             }
             break;
         case 5:
             if (actor.state == 5) {
-                actor.expBonus++;
+                actor.strength++;
             } else if (actor.state == 10) {
-                actor.resistLight++;
+                actor.vitality++;
             } else if (actor.state == 15) {
-                actor.expBonus += 2;
+                actor.strength += 2;
             } else if (actor.state == 20) {
-                actor.resistLight += 2;
+                actor.vitality += 2;
             }
             break;
         case 6:
             if (actor.state == 5) {
-                actor.resistIce++;
+                actor.defence++;
             } else if (actor.state == 10) {
-                actor.resistFire++;
+                actor.agility++;
             } else if (actor.state == 15) {
-                actor.goldDrop += 2;
+                actor.spirit += 2;
             } else if (actor.state == 20) {
-                actor.resistFire += 2;
+                actor.agility += 2;
             }
             break;
         case 7:
             if (actor.state == 5) {
-                actor.goldDrop++;
+                actor.spirit++;
             } else if (actor.state == 10) {
-                actor.resistFire++;
+                actor.agility++;
             } else if (actor.state == 15) {
-                actor.resistFire += 2;
+                actor.agility += 2;
             } else if (actor.state == 20) {
-                actor.goldDrop += 2;
+                actor.spirit += 2;
             }
             break;
         case 8:
             if (actor.state == 5) {
-                actor.resistFire++;
+                actor.agility++;
             } else if (actor.state == 10) {
-                actor.expBonus++;
+                actor.strength++;
             } else if (actor.state == 15) {
-                actor.goldDrop += 2;
+                actor.spirit += 2;
             } else if (actor.state == 20) {
-                actor.resistFire += 2;
+                actor.agility += 2;
             }
             break;
         }
@@ -1884,9 +1884,9 @@ public final class UnitLogic {
         }
 
         int cells[] = new int[3];
-        cells[0] = actor.walkFrames[0] * IsoMap.mapWidth + actor.walkFrames[1];
-        cells[1] = actor.attackFrames[0] * IsoMap.mapWidth + actor.attackFrames[1];
-        cells[2] = actor.hurtFrames[0] * IsoMap.mapWidth + actor.hurtFrames[1];
+        cells[0] = actor.cell[0] * IsoMap.mapWidth + actor.cell[1];
+        cells[1] = actor.midCell[0] * IsoMap.mapWidth + actor.midCell[1];
+        cells[2] = actor.farCell[0] * IsoMap.mapWidth + actor.farCell[1];
 
         for (int i = 0; i < cells.length; i++) {
             // Any cell outside tiles ends the search with -1. Negative values are skipped, and the
@@ -1903,16 +1903,16 @@ public final class UnitLogic {
             return tiles[cells[i]];
         }
 
-        // Reached only when no tile matched. Runs the actor's action once per maxHp ms: skill
+        // Reached only when no tile matched. Acts once per actionInterval ms: skill
         // users cast, and the rest retarget and attack.
-        if (actor.invulnerable == 0 && actor.skillData == null) {
+        if (actor.ranged == 0 && actor.skillData == null) {
             actor.posX = 500;
             actor.direction = 4;
         }
 
-        if (actor.tint >= actor.maxHp) {
+        if (actor.tint >= actor.actionInterval) {
             actor.tint = 0;
-            if (actor.skillData != null || actor.invulnerable == 1) {
+            if (actor.skillData != null || actor.ranged == 1) {
                 performAction(actor, true);
             } else {
                 updateTargeting(actor);
@@ -1937,42 +1937,42 @@ public final class UnitLogic {
         int spareA = 0;
         int spareB = 0;
 
-        if (actor.invulnerable == 1) {
+        if (actor.ranged == 1) {
             if (actor.size == 1) {
                 actor.posX = 500;
                 actor.direction = 7;
             }
-            EffectPool.spawnActorAt(11, actor.speed, actor);
+            EffectPool.spawnActorAt(11, actor.facing, actor);
             return;
         }
 
         int amount;
         // Tier and cost: state at or above skillData[10] costs [13] for amount [5]; at or above
-        // [9] it costs [12] for [4]; otherwise [11] for [3]. The cost comes out of attackSpeed.
+        // [9] it costs [12] for [4]; otherwise [11] for [3]. The cost comes out of mana.
         if (actor.state >= actor.skillData[10]) {
-            if (actor.attackSpeed < actor.skillData[13]) {
+            if (actor.mana < actor.skillData[13]) {
                 if (force) {
                     return;
                 }
             }
             amount = actor.skillData[5];
-            actor.attackSpeed -= actor.skillData[13];
+            actor.mana -= actor.skillData[13];
         } else if (actor.state >= actor.skillData[9]) {
-            if (actor.attackSpeed < actor.skillData[12]) {
+            if (actor.mana < actor.skillData[12]) {
                 if (force) {
                     return;
                 }
             }
             amount = actor.skillData[4];
-            actor.attackSpeed -= actor.skillData[12];
+            actor.mana -= actor.skillData[12];
         } else {
-            if (actor.attackSpeed < actor.skillData[11]) {
+            if (actor.mana < actor.skillData[11]) {
                 if (force) {
                     return;
                 }
             }
             amount = actor.skillData[3];
-            actor.attackSpeed -= actor.skillData[11];
+            actor.mana -= actor.skillData[11];
         }
 
         switch (actor.skillData[2]) {
@@ -2029,10 +2029,10 @@ public final class UnitLogic {
             if (actor.skillData[1] == 61619) {
                 EffectPool.spawnActor(8, actor);
                 // The heal is capped at the maximum.
-                actor.moveSpeed = (short) Math.min(actor.attack, actor.moveSpeed + Math.abs(amount));
+                actor.hp = (short) Math.min(actor.maxHp, actor.hp + Math.abs(amount));
                 break;
             }
-            EffectPool.spawnActorAt(0, actor.speed, actor);
+            EffectPool.spawnActorAt(0, actor.facing, actor);
             break;
         case 5:
             actor.range = (short) actor.skillData[6];
@@ -2071,42 +2071,42 @@ public final class UnitLogic {
             actor.state = (byte) value;
             break;
         case 3:
-            actor.expBonus = (short) value;
+            actor.strength = (short) value;
             break;
         case 4:
-            actor.goldDrop = (short) value;
+            actor.spirit = (short) value;
             break;
         case 5:
-            actor.resistFire = (short) value;
+            actor.agility = (short) value;
             break;
         case 6:
-            actor.resistIce = (short) value;
+            actor.defence = (short) value;
             break;
         case 7:
-            actor.resistPoison = (short) value;
+            actor.speed = (short) value;
             break;
         case 8:
-            actor.resistLight = (short) value;
+            actor.vitality = (short) value;
             break;
         case 9:
-            actor.resistDark = (short) value;
+            actor.luck = (short) value;
             break;
         case 10:
-            actor.group = (byte) value;
+            actor.weapon = (byte) value;
             break;
         case 13:
             actor.team = (byte) value;
             break;
         case 14:
-            actor.magicPower = (short) value;
+            actor.sight = (short) value;
             break;
         case 15:
-            actor.magicDefense = (short) value;
+            actor.reach = (short) value;
             break;
         case 18:
             actor.homeId = (byte) value;
-            actor.invulnerable = (byte) ((actor.homeId == 4) ? 1 : 0);
-            if (actor.invulnerable == 1 || actor.homeId == 0) {
+            actor.ranged = (byte) ((actor.homeId == 4) ? 1 : 0);
+            if (actor.ranged == 1 || actor.homeId == 0) {
                 actor.skillData = null;
             }
             break;
@@ -2114,28 +2114,28 @@ public final class UnitLogic {
             actor.skillData = IsoMap.mapData.areaRows[value];
             break;
         case 20:
-            actor.maxHp = (short) (value * 1000);
+            actor.actionInterval = (short) (value * 1000);
             break;
         }
 
-        actor.attack = (short) (actor.state * 4 + (actor.expBonus + actor.bless) * 2 + actor.resistLight * 2 + actor.stun);
+        actor.maxHp = (short) (actor.state * 4 + (actor.strength + actor.bless) * 2 + actor.vitality * 2 + actor.stun);
         // Current values are clamped to the new maxima but not refilled.
-        actor.moveSpeed = (short) Math.min((int) actor.moveSpeed, (int) actor.attack);
-        actor.velY = (short) (40000 / actor.attack);
-        actor.defense = (short) (actor.state * 4 + actor.goldDrop * 2 + actor.burn);
-        actor.attackSpeed = (short) Math.min((int) actor.attackSpeed, (int) actor.defense);
-        actor.accelY = (short) (40000 / actor.defense);
+        actor.hp = (short) Math.min((int) actor.hp, (int) actor.maxHp);
+        actor.velY = (short) (40000 / actor.maxHp);
+        actor.maxMana = (short) (actor.state * 4 + actor.spirit * 2 + actor.burn);
+        actor.mana = (short) Math.min((int) actor.mana, (int) actor.maxMana);
+        actor.accelY = (short) (40000 / actor.maxMana);
 
-        if (actor.group > 0) {
-            actor.flags = (byte) runner.getTableRow(4, actor.group)[3];
+        if (actor.weapon > 0) {
+            actor.weaponPower = (byte) runner.getTableRow(4, actor.weapon)[3];
         }
 
-        if (actor.magicPower == 0) {
-            actor.magicPower = defaultSightRange;
+        if (actor.sight == 0) {
+            actor.sight = defaultSightRange;
         }
 
-        if (actor.magicDefense == 0) {
-            actor.magicDefense = defaultReach;
+        if (actor.reach == 0) {
+            actor.reach = defaultReach;
         }
 
         recalcStats(actor);
@@ -2163,10 +2163,10 @@ public final class UnitLogic {
         case 0:
             actor.itemList[slot] = 0x000 | row[0];
 
-            // && binds before ||. A kind-0 entry becomes the group when none is set, no skill is
+            // && binds before ||. A kind-0 entry becomes the weapon when none is set, no skill is
             // active and the class may use it, or whenever replace is set.
-            if (actor.group == 0 && actor.skillData == null && canUseItem(actor, 0, row) || replace) {
-                actor.group = (byte) row[0];
+            if (actor.weapon == 0 && actor.skillData == null && canUseItem(actor, 0, row) || replace) {
+                actor.weapon = (byte) row[0];
             }
             break;
         case 1:
@@ -2181,8 +2181,8 @@ public final class UnitLogic {
         case 2:
             actor.itemList[slot] = 0x200 | row[0];
 
-            // A consumable with no duration (row[5] 0) becomes the moveSpeed quick slot if row[2]
-            // is positive and none is set yet. Otherwise it becomes the attackSpeed slot if row[3]
+            // A consumable with no duration (row[5] 0) becomes the hp quick slot if row[2]
+            // is positive and none is set yet. Otherwise it becomes the mana slot if row[3]
             // is positive.
             if (row[5] == 0) {
                 if (actor.pathData == null && row[2] > 0) {
@@ -2223,8 +2223,8 @@ public final class UnitLogic {
         }
 
         if (best != null) {
-            actor.group = (byte) best[0];
-            actor.invulnerable = (byte) ((best[2] == 4) ? 1 : 0);
+            actor.weapon = (byte) best[0];
+            actor.ranged = (byte) ((best[2] == 4) ? 1 : 0);
         }
     }
 
@@ -2237,9 +2237,9 @@ public final class UnitLogic {
         switch (kind) {
         case 0:
             key = 0x000 | row[0];
-            if (actor.group == row[0]) {
-                actor.group = 0;
-                actor.invulnerable = 0;
+            if (actor.weapon == row[0]) {
+                actor.weapon = 0;
+                actor.ranged = 0;
                 wasMain = true;
             }
             break;
@@ -2263,7 +2263,7 @@ public final class UnitLogic {
             index++;
         }
 
-        // Losing the current group falls back to the best usable one still held.
+        // Losing the current weapon falls back to the best usable one still held.
         if (wasMain) {
             equipBestItem(actor);
         }
@@ -2276,7 +2276,7 @@ public final class UnitLogic {
             return 0;
         }
 
-        return FrameLoader.getHeight(actor.frame, actor.speed + stateFrameOffsets[actor.direction]);
+        return FrameLoader.getHeight(actor.frame, actor.facing + stateFrameOffsets[actor.direction]);
     }
 
     public static final int getNameWidth(ActorData actor) {
@@ -2284,18 +2284,18 @@ public final class UnitLogic {
             return 0;
         }
 
-        return FrameLoader.getWidth(actor.frame, actor.speed + stateFrameOffsets[actor.direction]);
+        return FrameLoader.getWidth(actor.frame, actor.facing + stateFrameOffsets[actor.direction]);
     }
 
     /**
-     * Template 4 is invulnerable. With resetStats false, the template's group, equipment and base
+     * Template 4 is ranged. With resetStats false, the template's weapon, equipment and base
      * stats are applied; with true, the existing values are kept.
      */
     public static final void loadTemplate(ActorData actor, byte templateId, boolean resetStats) {
         actor.targetId = templateId;
 
         if (actor.targetId == 4) {
-            actor.invulnerable = 1;
+            actor.ranged = 1;
         }
 
         actor.frameData = IsoMap.mapData.getTableRow(5, templateId);
@@ -2304,15 +2304,15 @@ public final class UnitLogic {
         if (!resetStats) {
             applyItemEffect(actor, 0, IsoMap.mapData.getTableRow(4, actor.frameData[4]));
             applyItemEffect(actor, 1, IsoMap.mapData.getTableRow(1, actor.frameData[5]));
-            actor.expBonus = (short) IsoMap.mapData.monsterRows[templateId][7];
-            actor.goldDrop = (short) IsoMap.mapData.monsterRows[templateId][8];
-            actor.resistFire = (short) IsoMap.mapData.monsterRows[templateId][9];
-            actor.resistIce = (short) IsoMap.mapData.monsterRows[templateId][10];
-            actor.resistPoison = (short) IsoMap.mapData.monsterRows[templateId][6];
-            actor.resistLight = (short) IsoMap.mapData.monsterRows[templateId][11];
-            actor.resistDark = (short) IsoMap.mapData.monsterRows[templateId][12];
-            actor.magicDefense = (short) IsoMap.mapData.monsterRows[templateId][13];
-            actor.magicPower = (short) IsoMap.mapData.monsterRows[templateId][14];
+            actor.strength = (short) IsoMap.mapData.monsterRows[templateId][7];
+            actor.spirit = (short) IsoMap.mapData.monsterRows[templateId][8];
+            actor.agility = (short) IsoMap.mapData.monsterRows[templateId][9];
+            actor.defence = (short) IsoMap.mapData.monsterRows[templateId][10];
+            actor.speed = (short) IsoMap.mapData.monsterRows[templateId][6];
+            actor.vitality = (short) IsoMap.mapData.monsterRows[templateId][11];
+            actor.luck = (short) IsoMap.mapData.monsterRows[templateId][12];
+            actor.reach = (short) IsoMap.mapData.monsterRows[templateId][13];
+            actor.sight = (short) IsoMap.mapData.monsterRows[templateId][14];
         }
 
         recalcStats(actor);
@@ -2341,31 +2341,31 @@ public final class UnitLogic {
     public static final void writeTo(ActorData actor, ByteArrayOutputStream stream) throws Exception {
         stream.write(actor.size);
         stream.write(actor.targetId);
-        stream.write((byte) (actor.gold >> 16));
-        stream.write((byte) (actor.gold >> 8));
-        stream.write((byte) (actor.gold >> 0));
+        stream.write((byte) (actor.experience >> 16));
+        stream.write((byte) (actor.experience >> 8));
+        stream.write((byte) (actor.experience >> 0));
         stream.write((byte) (actor.state >> 8));
         stream.write((byte) (actor.state >> 0));
-        stream.write((byte) (actor.expBonus >> 8));
-        stream.write((byte) (actor.expBonus >> 0));
-        stream.write((byte) (actor.goldDrop >> 8));
-        stream.write((byte) (actor.goldDrop >> 0));
-        stream.write((byte) (actor.resistIce >> 8));
-        stream.write((byte) (actor.resistIce >> 0));
-        stream.write((byte) (actor.resistPoison >> 8));
-        stream.write((byte) (actor.resistPoison >> 0));
-        stream.write((byte) (actor.resistLight >> 8));
-        stream.write((byte) (actor.resistLight >> 0));
-        stream.write((byte) (actor.resistFire >> 8));
-        stream.write((byte) (actor.resistFire >> 0));
-        stream.write((byte) (actor.resistDark >> 8));
-        stream.write((byte) (actor.resistDark >> 0));
-        stream.write((byte) (actor.group >> 8));
-        stream.write((byte) (actor.group >> 0));
-        stream.write((byte) (actor.magicPower >> 8));
-        stream.write((byte) (actor.magicPower >> 0));
-        stream.write((byte) (actor.magicDefense >> 8));
-        stream.write((byte) (actor.magicDefense >> 0));
+        stream.write((byte) (actor.strength >> 8));
+        stream.write((byte) (actor.strength >> 0));
+        stream.write((byte) (actor.spirit >> 8));
+        stream.write((byte) (actor.spirit >> 0));
+        stream.write((byte) (actor.defence >> 8));
+        stream.write((byte) (actor.defence >> 0));
+        stream.write((byte) (actor.speed >> 8));
+        stream.write((byte) (actor.speed >> 0));
+        stream.write((byte) (actor.vitality >> 8));
+        stream.write((byte) (actor.vitality >> 0));
+        stream.write((byte) (actor.agility >> 8));
+        stream.write((byte) (actor.agility >> 0));
+        stream.write((byte) (actor.luck >> 8));
+        stream.write((byte) (actor.luck >> 0));
+        stream.write((byte) (actor.weapon >> 8));
+        stream.write((byte) (actor.weapon >> 0));
+        stream.write((byte) (actor.sight >> 8));
+        stream.write((byte) (actor.sight >> 0));
+        stream.write((byte) (actor.reach >> 8));
+        stream.write((byte) (actor.reach >> 0));
         stream.write(actor.team);
         stream.write((byte) (IsoMap.seedValue >> 8));
         stream.write((byte) (IsoMap.seedValue >> 0));
@@ -2395,7 +2395,7 @@ public final class UnitLogic {
             }
 
             // Bit 7 of the kind byte marks an entry that is equipped (kind 1) or is the current
-            // group (kind 0). readFromBytes strips it and passes it as the replace flag, so the
+            // weapon (kind 0). readFromBytes strips it and passes it as the replace flag, so the
             // item is equipped again on load. Kinds must therefore stay below 0x80.
             stream.write((byte) ((flag ? 0x80 : 0x00) | (actor.itemList[i] >> 8)));
             stream.write((byte) (actor.itemList[i] >> 0));
@@ -2408,8 +2408,8 @@ public final class UnitLogic {
         // only row[4] end a status effect.
         if (row[5] == 0) {
             if (IsoMap.mapData.resolveName(row[1]).equals(IsoMap.text(158))) {
-                actor.moveSpeed = (short) Math.min((int) actor.attack, actor.moveSpeed + row[2]);
-                actor.attackSpeed = (short) Math.min((int) actor.defense, actor.attackSpeed + row[3]);
+                actor.hp = (short) Math.min((int) actor.maxHp, actor.hp + row[2]);
+                actor.mana = (short) Math.min((int) actor.maxMana, actor.mana + row[3]);
                 removeInventoryItem(actor, 2, row);
                 recalcStats(actor);
                 // It becomes no quick slot, and a quick slot on it ends with the last one carried.
@@ -2447,8 +2447,8 @@ public final class UnitLogic {
         } else {
             if (row[3] > 0) {
                 actor.burn = (short) row[3];
-                actor.attackSpeed = actor.defense = (short) (actor.state * 4 + actor.goldDrop * 2 + actor.burn);
-                actor.accelY = (short) (40000 / actor.defense);
+                actor.mana = actor.maxMana = (short) (actor.state * 4 + actor.spirit * 2 + actor.burn);
+                actor.accelY = (short) (40000 / actor.maxMana);
             }
 
             if (row[6] > 0) {
@@ -2469,8 +2469,8 @@ public final class UnitLogic {
 
             if (row[11] > 0) {
                 actor.bless = (short) row[11];
-                actor.attack = (short) (actor.state * 4 + (actor.expBonus + actor.bless) * 2 + actor.resistLight * 2 + actor.stun);
-                actor.velY = (short) (40000 / actor.attack);
+                actor.maxHp = (short) (actor.state * 4 + (actor.strength + actor.bless) * 2 + actor.vitality * 2 + actor.stun);
+                actor.velY = (short) (40000 / actor.maxHp);
             }
 
             if (row[4] > 0) {
@@ -2492,12 +2492,12 @@ public final class UnitLogic {
 
         if (flag) {
             // Nothing is used while the pool is already full.
-            if (actor.pathData == null || actor.moveSpeed >= actor.attack) {
+            if (actor.pathData == null || actor.hp >= actor.maxHp) {
                 return;
             }
 
             removeInventoryItem(actor, 2, actor.pathData);
-            actor.moveSpeed = (short) Math.min((int) actor.attack, actor.moveSpeed + actor.pathData[2]);
+            actor.hp = (short) Math.min((int) actor.maxHp, actor.hp + actor.pathData[2]);
             recalcStats(actor);
             actor.pathData = null;
 
@@ -2513,12 +2513,12 @@ public final class UnitLogic {
                 }
             }
         } else {
-            if (actor.routeData == null || actor.attackSpeed >= actor.defense) {
+            if (actor.routeData == null || actor.mana >= actor.maxMana) {
                 return;
             }
 
             removeInventoryItem(actor, 2, actor.routeData);
-            actor.attackSpeed = (short) Math.min((int) actor.defense, actor.attackSpeed + actor.routeData[3]);
+            actor.mana = (short) Math.min((int) actor.maxMana, actor.mana + actor.routeData[3]);
             recalcStats(actor);
             actor.routeData = null;
 
@@ -2541,18 +2541,18 @@ public final class UnitLogic {
     public static final void levelUpTo(ActorData actor, int targetLevel) {
         while (actor.state < targetLevel) {
             actor.state++;
-            actor.expBonus++;
-            actor.goldDrop++;
-            actor.resistFire++;
-            actor.resistIce++;
-            actor.resistPoison++;
-            actor.resistLight++;
-            actor.resistDark++;
+            actor.strength++;
+            actor.spirit++;
+            actor.agility++;
+            actor.defence++;
+            actor.speed++;
+            actor.vitality++;
+            actor.luck++;
             applyLevelUpBonus(actor);
-            actor.attack = (short) (actor.state * 4 + (actor.expBonus + actor.bless) * 2 + actor.resistLight * 2 + actor.stun);
-            actor.velY = (short) (40000 / actor.attack);
-            actor.defense = (short) (actor.state * 4 + actor.goldDrop * 2 + actor.burn);
-            actor.accelY = (short) (40000 / actor.defense);
+            actor.maxHp = (short) (actor.state * 4 + (actor.strength + actor.bless) * 2 + actor.vitality * 2 + actor.stun);
+            actor.velY = (short) (40000 / actor.maxHp);
+            actor.maxMana = (short) (actor.state * 4 + actor.spirit * 2 + actor.burn);
+            actor.accelY = (short) (40000 / actor.maxMana);
             recalcStats(actor);
         }
     }
@@ -2598,7 +2598,7 @@ public final class UnitLogic {
 
     public static final boolean matchesItem(ActorData actor, int[] row, boolean flag) {
         // With flag set, only buffData can match, and no buffData means no match. Without flag,
-        // the current group is compared.
+        // the current weapon is compared.
         if (actor.buffData != null && flag) {
             if (row[0] == actor.buffData[0]) {
                 return true;
@@ -2608,7 +2608,7 @@ public final class UnitLogic {
         }
 
         if (!flag) {
-            if (actor.group == row[0]) {
+            if (actor.weapon == row[0]) {
                 return true;
             }
 
@@ -2620,13 +2620,13 @@ public final class UnitLogic {
 
     public static final boolean parseSpecialCommand(ActorData actor, String command) {
         // A text(304) prefix picks a buff by name and returns true. Otherwise a text(400) prefix
-        // sets an invulnerable group, and any other command is treated as carrying the text(305)
+        // sets a ranged weapon, and any other command is treated as carrying the text(305)
         // prefix.
         if (command.startsWith(IsoMap.text(304))) {
             String rest = command.substring(IsoMap.text(304).length());
 
             actor.buffData = IsoMap.mapData.findRowByName(rest);
-            actor.invulnerable = 0;
+            actor.ranged = 0;
             if (actor.skillData != null) {
                 actor.skillData = actor.buffData;
                 updateVisualState(actor);
@@ -2637,12 +2637,12 @@ public final class UnitLogic {
         String rest;
         if (command.startsWith(IsoMap.text(400))) {
             rest = command.substring(IsoMap.text(400).length());
-            actor.invulnerable = 1;
+            actor.ranged = 1;
         } else {
             rest = command.substring(IsoMap.text(305).length());
-            actor.invulnerable = 0;
+            actor.ranged = 0;
         }
-        actor.group = (byte) IsoMap.mapData.findRowByName(rest)[0];
+        actor.weapon = (byte) IsoMap.mapData.findRowByName(rest)[0];
 
         return false;
     }

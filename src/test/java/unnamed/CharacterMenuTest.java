@@ -42,14 +42,14 @@ public class CharacterMenuTest extends GameTest
 
 		press(SOFT_LEFT);
 		assertTrue("the menu freezes play", game.isInMenuState());
-		player.moveSpeed = 5;
+		player.hp = 5;
 		assertEquals("Weapons", page().label);
 		assertTrue("the sword in hand", entry(0).selected);
 		assertEquals(IsoMap.text(400) + "Oak staff", entry(1).label);
 		press(Canvas.DOWN);
 		fire();
-		assertEquals("the staff is the group", 3, player.group);
-		assertEquals("a type 4 weapon casts", 1, player.invulnerable);
+		assertEquals("the staff is the weapon", 3, player.weapon);
+		assertEquals("a type 4 weapon casts", 1, player.ranged);
 		assertTrue(entry(1).selected);
 		assertFalse(entry(0).selected);
 
@@ -68,13 +68,13 @@ public class CharacterMenuTest extends GameTest
 		press(Canvas.RIGHT);
 		assertEquals(IsoMap.text(37), page().label);
 		fire();
-		assertEquals(25, player.moveSpeed);
+		assertEquals(25, player.hp);
 		assertFalse("the potion is drunk", carries(player, 0x201));
 
 		press(Canvas.RIGHT);
 		String[] hints = page().hints;
 		assertEquals(IsoMap.text(415), hints[8]);
-		assertEquals(String.valueOf(player.expBonus), hints[9]);
+		assertEquals(String.valueOf(player.strength), hints[9]);
 		page().hints = new String[] { null, "a value without a key" };
 		((MenuScreen) get(game, "menu")).paint(Image.createImage(game.getWidth(), game.getHeight()).getGraphics());
 
@@ -82,9 +82,9 @@ public class CharacterMenuTest extends GameTest
 		assertFalse("back closes the menu", game.isInMenuState());
 
 		freeze();
-		player.moveSpeed = 5;
+		player.hp = 5;
 		UnitLogic.consumeQuickSlot(player, true);
-		assertEquals("the potion drunk on the menu leaves no quick slot", 5, player.moveSpeed);
+		assertEquals("the potion drunk on the menu leaves no quick slot", 5, player.hp);
 		for (int i = 0; i < player.itemList.length; i++)
 			player.itemList[i] = 0x201;
 		player.pathData = tables.getTypedRow(2, 1);

@@ -28,11 +28,11 @@ public class LevelTest extends GameTest
 		assertSame("the player is made from stats row 0", tables.actorRows[0], IsoMap.defaultStats);
 		assertEquals("row 0 names class template 1", 1, player.targetId);
 		assertSame(tables.monsterRows[1], player.frameData);
-		assertEquals("the template's sword", 2, player.group);
+		assertEquals("the template's sword", 2, player.weapon);
 		assertEquals("the template's leather armour", 1, player.equipment[0]);
-		assertEquals(120, player.resistPoison);
-		assertTrue(player.attack > 0);
-		assertEquals(player.attack, player.moveSpeed);
+		assertEquals(120, player.speed);
+		assertTrue(player.maxHp > 0);
+		assertEquals(player.maxHp, player.hp);
 		assertArrayEquals(cell(2, 2), player.position);
 		int[][] places = { cell(6, 3), cell(9, 7), cell(4, 9) };
 		for (int slot = 1; slot <= 3; slot++)
@@ -94,6 +94,6 @@ public class LevelTest extends GameTest
 		ActorData probe = new ActorData();
 		UnitLogic.setPosition(probe, 256, 128);
 		IsoMap.toIso(probe.position, screen);
-		assertArrayEquals("the projection UnitLogic uses", probe.moveVector, screen);
+		assertArrayEquals("the projection UnitLogic uses", probe.screenPos, screen);
 	}
 }

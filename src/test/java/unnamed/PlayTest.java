@@ -66,7 +66,7 @@ public class PlayTest extends GameTest
 		game.keyReleased(code);
 		Thread.sleep(100);
 		assertTrue("walked along -x", player.position[0] < cell(2, 2)[0] - 100);
-		assertEquals("stopped in the last free cell", 1, player.walkFrames[0]);
+		assertEquals("stopped in the last free cell", 1, player.cell[0]);
 		assertFalse(UnitLogic.isPathBlocked(player));
 	}
 
@@ -101,27 +101,27 @@ public class PlayTest extends GameTest
 	{
 		freeze();
 		player.skillData = null;
-		player.invulnerable = 0;
+		player.ranged = 0;
 		exposed(brute);
-		int health = brute.moveSpeed = brute.attack;
+		int health = brute.hp = brute.maxHp;
 		IsoMap.random = new Random(plainSeed());
 		UnitLogic.attackTarget(player, brute, true);
 		// Strength 10 and the sword's 6 give 8; the brute's defence 8 >> 3 takes 1.
-		assertEquals(health - 7, brute.moveSpeed);
-		assertEquals("7", brute.name);
+		assertEquals(health - 7, brute.hp);
+		assertEquals("7", brute.label);
 
 		brute.barrier = 100;
 		brute.aggro = 100;
 		UnitLogic.attackTarget(player, brute, true);
-		assertEquals(IsoMap.text(471), brute.name);
-		assertEquals(health - 7, brute.moveSpeed);
+		assertEquals(IsoMap.text(471), brute.label);
+		assertEquals(health - 7, brute.hp);
 
 		exposed(brute);
 		brute.critChance = 100;
 		IsoMap.random = new Random(plainSeed());
 		UnitLogic.attackTarget(player, brute, true);
-		assertEquals(IsoMap.text(470), brute.name);
-		assertEquals(health - 7, brute.moveSpeed);
+		assertEquals(IsoMap.text(470), brute.label);
+		assertEquals(health - 7, brute.hp);
 	}
 
 	@Test
@@ -130,19 +130,19 @@ public class PlayTest extends GameTest
 		freeze();
 		ActorData shaman = IsoMap.actors[2];
 		player.skillData = null;
-		player.invulnerable = 0;
+		player.ranged = 0;
 		player.state = 1;
-		player.gold = 95;
-		int maximum = player.attack;
+		player.experience = 95;
+		int maximum = player.maxHp;
 		exposed(shaman);
-		shaman.moveSpeed = 1;
+		shaman.hp = 1;
 		IsoMap.random = new Random(plainSeed());
 		UnitLogic.attackTarget(player, shaman, true);
 		assertEquals(1, shaman.dead);
-		assertEquals("a level 2 victim gives 12", 107, player.gold);
+		assertEquals("a level 2 victim gives 12", 107, player.experience);
 		assertEquals("100 reaches level 2", 2, player.state);
-		assertTrue(player.attack > maximum);
-		int x = shaman.attackFrames[0], y = shaman.attackFrames[1];
+		assertTrue(player.maxHp > maximum);
+		int x = shaman.midCell[0], y = shaman.midCell[1];
 		final byte[] items = (byte[]) get(game, "itemCells");
 		assertEquals("the drop table's potion lies where the shaman fell", 3, items[x * 12 + y]);
 		place(player, new int[] { x * 128 + 32, y * 128 + 96 });
@@ -151,7 +151,7 @@ public class PlayTest extends GameTest
 		{
 			public Boolean call()
 			{
-				return items[player.attackFrames[0] * 12 + player.attackFrames[1]] == 0;
+				return items[player.midCell[0] * 12 + player.midCell[1]] == 0;
 			}
 		});
 		boolean found = false;
@@ -166,14 +166,14 @@ public class PlayTest extends GameTest
 		freeze();
 		ActorData warlock = IsoMap.actors[3];
 		exposed(warlock);
-		int health = warlock.moveSpeed = warlock.attack;
+		int health = warlock.hp = warlock.maxHp;
 		place(player, new int[] { warlock.position[0] - 500, warlock.position[1] });
 		EffectPool.releaseAll();
 		IsoMap.random = new Random(plainSeed());
 		EffectPool.spawnActorAt(0, 3, player);
-		for (int step = 0; (step < 12) && (warlock.moveSpeed == health); step++)
+		for (int step = 0; (step < 12) && (warlock.hp == health); step++)
 			EffectPool.update(150);
-		assertTrue("hit on its way along +x", warlock.moveSpeed < health);
+		assertTrue("hit on its way along +x", warlock.hp < health);
 		EffectPool.releaseAll();
 	}
 
@@ -193,25 +193,25 @@ public class PlayTest extends GameTest
 	{
 		freeze();
 		int[] elixir = IsoMap.mapData.tileRows[3];
-		int base = player.defense;
+		int base = player.maxMana;
 		UnitLogic.applyItemEffect(player, 2, elixir);
 		UnitLogic.applyItemUse(player, elixir);
-		assertEquals(base + 10, player.defense);
+		assertEquals(base + 10, player.maxMana);
 		UnitLogic.tick(player, 8000, false);
 		UnitLogic.tick(player, 10, false);
-		assertEquals("after the item's time", base, player.defense);
+		assertEquals("after the item's time", base, player.maxMana);
 
 		UnitLogic.parseSpecialCommand(player, IsoMap.text(304) + "Stone skin");
 		UnitLogic.handleEvent(player, 2, 0);
-		player.tint = player.maxHp;
-		player.attackSpeed = player.defense;
+		player.tint = player.actionInterval;
+		player.mana = player.maxMana;
 		place(player, cell(5, 5));
 		UnitLogic.pickMoveDirection(player, (byte[]) get(game, "eventCells"));
 		assertTrue("the buff runs", player.range > 0);
 		UnitLogic.applyItemEffect(player, 2, elixir);
 		UnitLogic.applyItemUse(player, elixir);
 		UnitLogic.tick(player, player.range + 1, false);
-		assertEquals("after the buff's time", base, player.defense);
+		assertEquals("after the buff's time", base, player.maxMana);
 	}
 
 	static int count(ActorData actor, int entry)
@@ -227,7 +227,7 @@ public class PlayTest extends GameTest
 	public void pauseStopsTheWorldInPlayUntilAKeyButNotInAMenu() throws Exception
 	{
 		blt.Main midlet = (blt.Main) get(game, "midlet");
-		player.moveSpeed = player.attack;
+		player.hp = player.maxHp;
 		place(player, cell(2, 2));
 		place(brute, cell(4, 2));
 		midlet.pauseApp();
@@ -261,16 +261,16 @@ public class PlayTest extends GameTest
 		UnitLogic.addInventoryItem(player, 2, IsoMap.mapData.getTypedRow(2, 1), false);
 		UnitLogic.addInventoryItem(player, 2, IsoMap.mapData.getTypedRow(2, 2), false);
 		int potions = count(player, 0x201), ethers = count(player, 0x202);
-		player.moveSpeed = 10;
-		player.attackSpeed = 2;
+		player.hp = 10;
+		player.mana = 2;
 		player.skillData = null;
-		player.invulnerable = 0;
+		player.ranged = 0;
 		game.paused = false;
 		press(Canvas.KEY_NUM1);
-		assertTrue("the health pool rises", player.moveSpeed > 10);
+		assertTrue("the health pool rises", player.hp > 10);
 		assertEquals(potions - 1, count(player, 0x201));
 		press(Canvas.KEY_NUM3);
-		assertTrue("the mana pool rises", player.attackSpeed > 2);
+		assertTrue("the mana pool rises", player.mana > 2);
 		assertEquals(ethers - 1, count(player, 0x202));
 
 		// Stone skin, the first on the character menu's skills page, is chosen, then switched on.
@@ -284,13 +284,13 @@ public class PlayTest extends GameTest
 		{
 			public Boolean call()
 			{
-				return player.tint >= player.maxHp;
+				return player.tint >= player.actionInterval;
 			}
 		});
-		int mana = player.attackSpeed;
+		int mana = player.mana;
 		fire();
 		assertTrue("the buff runs", player.range > 0);
-		assertTrue("mana is spent", player.attackSpeed < mana);
+		assertTrue("mana is spent", player.mana < mana);
 	}
 
 	@Test
@@ -298,9 +298,9 @@ public class PlayTest extends GameTest
 	{
 		freeze();
 		final ActorData warlock = IsoMap.actors[3];
-		player.moveSpeed = player.attack;
+		player.hp = player.maxHp;
 		place(player, new int[] { warlock.position[0] - 200, warlock.position[1] });
-		warlock.tint = warlock.maxHp;
+		warlock.tint = warlock.actionInterval;
 		game.paused = false;
 		waitFor("a summon", new Callable<Boolean>()
 		{
@@ -312,7 +312,7 @@ public class PlayTest extends GameTest
 		final ActorData first = warlock.prevActor;
 		assertEquals("/oh_scamp.cml", first.spriteName);
 		assertSame("the scamp stands on the map", first, IsoMap.actors[first.size - 1]);
-		warlock.tint = warlock.maxHp;
+		warlock.tint = warlock.actionInterval;
 		waitFor("the next summon", new Callable<Boolean>()
 		{
 			public Boolean call()

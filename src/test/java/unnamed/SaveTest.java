@@ -17,7 +17,7 @@ public class SaveTest extends GameTest
 		StringBuffer items = new StringBuffer();
 		for (int i = 0; a.itemList[i] != 0; i++)
 			items.append(Integer.toHexString(a.itemList[i])).append(' ');
-		return "level " + a.state + ", experience " + a.gold + ", stats " + a.expBonus + " " + a.goldDrop + " " + a.resistFire + " " + a.resistIce + " " + a.resistPoison + " " + a.resistLight + " " + a.resistDark + " " + a.magicPower + " " + a.magicDefense + ", weapon " + a.group + ", worn " + a.equipment[0] + " " + a.equipment[1] + ", items " + items;
+		return "level " + a.state + ", experience " + a.experience + ", stats " + a.strength + " " + a.spirit + " " + a.agility + " " + a.defence + " " + a.speed + " " + a.vitality + " " + a.luck + " " + a.sight + " " + a.reach + ", weapon " + a.weapon + ", worn " + a.equipment[0] + " " + a.equipment[1] + ", items " + items;
 	}
 
 	static void waitForLevel(final String name) throws Exception
@@ -40,7 +40,7 @@ public class SaveTest extends GameTest
 		ScriptRunner tables = IsoMap.mapData;
 		freeze();
 		UnitLogic.levelUpTo(player, 3);
-		player.gold = 222;
+		player.experience = 222;
 		UnitLogic.addInventoryItem(player, 0, tables.getTypedRow(0, 3), false);
 		UnitLogic.addInventoryItem(player, 1, tables.getTypedRow(1, 4), false);
 		UnitLogic.parseSpecialCommand(player, IsoMap.text(400) + "Oak staff");
@@ -52,7 +52,7 @@ public class SaveTest extends GameTest
 		waitForLevel("/level2.scr");
 		assertNotSame(player, IsoMap.actors[0]);
 		assertEquals("the door's level keeps the player", before, snapshot(IsoMap.actors[0]));
-		assertTrue("the player has Luck to keep", player.resistDark != 0);
+		assertTrue("the player has Luck to keep", player.luck != 0);
 		game.showSpeech(null, null, (byte) 0, 0, 0, IsoMap.defaultStats);
 		assertSame("a line for the player's row is said over the carried player", IsoMap.actors[0], get(game, "speaker"));
 		int seed = IsoMap.seedValue;
@@ -63,7 +63,7 @@ public class SaveTest extends GameTest
 		player.barrier = 0;
 		player.critChance = 0;
 		player.aggro = 0;
-		player.moveSpeed = 1;
+		player.hp = 1;
 		IsoMap.random = new Random(7);
 		UnitLogic.attackTarget(IsoMap.actors[1], player, false);
 		assertEquals(1, player.dead);
