@@ -221,7 +221,7 @@ public final class IsoMap extends Canvas implements Runnable
 				UnitLogic.tick(actors[slot], elapsed, play);
 		if (((player = actors[0]) != null) && (player.dead == 0))
 		{
-			byte code = UnitLogic.findTileCode(player, itemCells, itemRowIds);
+			byte code = UnitLogic.findItemCode(player, itemCells, itemRowIds);
 			if (code > 0)
 				pickUp(player, code);
 		}
@@ -495,7 +495,7 @@ public final class IsoMap extends Canvas implements Runnable
 		else if (code == KEY_FIRE)
 		{
 			// An event cell under the player runs its label; otherwise the player strikes or casts.
-			int label = UnitLogic.pickMoveDirection(player, eventCells);
+			int label = UnitLogic.useOrStrike(player, eventCells);
 			if (label >= 0)
 				ScriptRunner.pushCallFrame(label);
 		}

@@ -762,10 +762,10 @@ public final class ScriptRunner {
 			host.loadLevel(readString(readByte()));
 			return;
 		case 0x20:
-			UnitLogic.setPendingId(IsoMap.actors[readByte()],readByte(),readByte());
+			UnitLogic.setDeathLabel(IsoMap.actors[readByte()],readByte(),readByte());
 			return;
 		case 0x21:
-			UnitLogic.clearPendingId(IsoMap.actors[readByte()],readByte());
+			UnitLogic.clearDeathLabel(IsoMap.actors[readByte()],readByte());
 			return;
 		case 0x22:
 			i1 = readByte();
@@ -967,7 +967,7 @@ public final class ScriptRunner {
 		case 0x3b:
 			i1 = readByte();
 			i2 = readByte();
-			if(IsoMap.actors[i1] != null) UnitLogic.setPlayerControlled(IsoMap.actors[i1],(i2==1));
+			if(IsoMap.actors[i1] != null) UnitLogic.setDropsItem(IsoMap.actors[i1],(i2==1));
 			return;
 		case 0x3c: /*Stop execution!!*/
 			stopped = true;

@@ -341,7 +341,7 @@ public final class UnitLogic {
         }
     }
 
-    public static final void moveInWorld2(ActorData actor, int moveType, long elapsed) {
+    public static final void moveInWorld(ActorData actor, int moveType, long elapsed) {
         System.out.println("moveInWorld()  ");
         if (actor == null) {
             return;
@@ -465,7 +465,7 @@ public final class UnitLogic {
         setPosition(actor, actor.previousPosition[0], actor.previousPosition[1]);
     }
 
-    public static final byte findTileCode(ActorData actor, byte[] tiles, byte[] tileValues) {
+    public static final byte findItemCode(ActorData actor, byte[] tiles, byte[] tileValues) {
         int spare = 0;
         actor.skillB = -1;
         actor.skillC = -1;
@@ -531,7 +531,7 @@ public final class UnitLogic {
             if (actor.walkTarget[0] != -1) {
                 actor.offsetX = (short) (actor.offsetX + (int) elapsed);
 
-                // Same stepping as moveInWorld2, but a gap is capped at 100 ms, so the divisor is
+                // Same stepping as moveInWorld, but a gap is capped at 100 ms, so the divisor is
                 // 10..20. Example: speed 120 at offsetX 50 gives 1000/50 = 20, so 6 units
                 // per step.
                 if (actor.offsetX >= 50) {
@@ -1875,7 +1875,7 @@ public final class UnitLogic {
         }
     }
 
-    public static final byte pickMoveDirection(ActorData actor, byte[] tiles) {
+    public static final byte useOrStrike(ActorData actor, byte[] tiles) {
         int spare = 0;
         actor.skillD = -1;
 
@@ -2000,7 +2000,7 @@ public final class UnitLogic {
             }
             actor.prevActor = IsoMap.instance.spawnFromFile("/oh_scamp.cml", actor.position[0], actor.position[1], actor.dropTable);
             actor.prevActor.ownerActor = actor;
-            setPlayerControlled(actor.prevActor, false);
+            setDropsItem(actor.prevActor, false);
             // falls through to the area effect
         case 4:
             for (int slot = 0; slot < IsoMap.actors.length; slot++) {
@@ -2056,11 +2056,11 @@ public final class UnitLogic {
     /**
      * Only the id is stored; type is not read.
      */
-    public static final void setPendingId(ActorData actor, int type, int id) {
+    public static final void setDeathLabel(ActorData actor, int type, int id) {
         actor.skillA = (byte) id;
     }
 
-    public static final void clearPendingId(ActorData actor, int type) {
+    public static final void clearDeathLabel(ActorData actor, int type) {
         actor.skillA = -1;
     }
 
@@ -2534,7 +2534,7 @@ public final class UnitLogic {
         }
     }
 
-    public static final void setPlayerControlled(ActorData actor, boolean flag) {
+    public static final void setDropsItem(ActorData actor, boolean flag) {
         actor.collide = (byte) (flag ? 1 : 0);
     }
 
@@ -2661,19 +2661,19 @@ public final class UnitLogic {
             return true;
         case 3:
             setState(actor, (byte) 1);
-            moveInWorld2(actor, 2, elapsed);
+            moveInWorld(actor, 2, elapsed);
             break;
         case 4:
             setState(actor, (byte) 1);
-            moveInWorld2(actor, 1, elapsed);
+            moveInWorld(actor, 1, elapsed);
             break;
         case 5:
             setState(actor, (byte) 1);
-            moveInWorld2(actor, 4, elapsed);
+            moveInWorld(actor, 4, elapsed);
             break;
         case 6:
             setState(actor, (byte) 1);
-            moveInWorld2(actor, 3, elapsed);
+            moveInWorld(actor, 3, elapsed);
             break;
         case 7:
             applyStats(actor, IsoMap.defaultStats);

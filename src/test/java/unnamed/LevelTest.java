@@ -65,10 +65,10 @@ public class LevelTest extends GameTest
 		assertFalse(UnitLogic.isPathBlocked(probe));
 		at = cell(3, 5);
 		UnitLogic.setPosition(probe, at[0], at[1]);
-		assertEquals("the sign's label", 5, UnitLogic.pickMoveDirection(probe, (byte[]) get(game, "eventCells")));
+		assertEquals("the sign's label", 5, UnitLogic.useOrStrike(probe, (byte[]) get(game, "eventCells")));
 		at = cell(5, 2);
 		UnitLogic.setPosition(probe, at[0], at[1]);
-		assertEquals("a potion lies there: kind 2, plus one", 3, UnitLogic.findTileCode(probe, (byte[]) get(game, "itemCells"), (byte[]) get(game, "itemRowIds")));
+		assertEquals("a potion lies there: kind 2, plus one", 3, UnitLogic.findItemCode(probe, (byte[]) get(game, "itemCells"), (byte[]) get(game, "itemRowIds")));
 		assertEquals(1, probe.skillC);
 	}
 

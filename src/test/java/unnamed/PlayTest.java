@@ -206,7 +206,7 @@ public class PlayTest extends GameTest
 		player.tint = player.actionInterval;
 		player.mana = player.maxMana;
 		place(player, cell(5, 5));
-		UnitLogic.pickMoveDirection(player, (byte[]) get(game, "eventCells"));
+		UnitLogic.useOrStrike(player, (byte[]) get(game, "eventCells"));
 		assertTrue("the buff runs", player.range > 0);
 		UnitLogic.applyItemEffect(player, 2, elixir);
 		UnitLogic.applyItemUse(player, elixir);
