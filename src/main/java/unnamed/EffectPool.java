@@ -255,9 +255,7 @@ public final class EffectPool {
 							if(pool[(i + 7)] <= 0) {
 								releaseSlot(i);
 							} else {
-								final short[] array = pool;
-								final int n = (i + 4);
-								array[n] |= 0x0000FF00;
+								pool[(i + 4)] |= 0x0000FF00;
 							}
 						}
 					}

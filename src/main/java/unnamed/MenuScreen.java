@@ -72,10 +72,9 @@ public final class MenuScreen
 			g.drawString(title, (IsoMap.screenWidth >> 1) - (IsoMap.smallFont.stringWidth(title) >> 1), (IsoMap.screenHeight - FrameLoader.getHeight(sprites, 5)) - (MenuScreen.lineHeight << 1), 0);
 
 		int ctr, y;
-		short scr = scrollY;
 		// Rows start two lines below the page label at y 12, shifted by scrollY (0 or negative);
 		// with lineHeight 14 the first row is at 40.
-		for (ctr = 0, y = 12 + (MenuScreen.lineHeight << 1) + scr, firstVisible = -1; (items != null) && (ctr < items.size()); ++ctr)
+		for (ctr = 0, y = 12 + (MenuScreen.lineHeight << 1) + scrollY, firstVisible = -1; (items != null) && (ctr < items.size()); ++ctr)
 		{
 			MenuItem item = (MenuItem) items.elementAt(ctr);
 			// Rows scrolled above the top are skipped; w and h then become flags for the arrow
@@ -164,7 +163,7 @@ public final class MenuScreen
 			String[] hints = pages[pageIndex].hints;
 			int hint;
 			// Hints are key/text pairs, key at even index, so the array length must be even.
-			for (y = lineHeight * 3 + scr, hint = 0; hint < hints.length; hint += 2)
+			for (y = lineHeight * 3 + scrollY, hint = 0; hint < hints.length; hint += 2)
 			{
 				if (y >= 12 + (MenuScreen.lineHeight << 1))
 				{
